@@ -15,19 +15,11 @@ public class ObjectID {
         this.id = new DERObjectIdentifier(id).getId();
     }
 
-    public String getID() {
-        return id;
-    }
-
     public boolean equals(Object other) {
         return other instanceof ObjectID && id.equals(((ObjectID) other).id);
     }
 
     public int hashCode() {
         return id.hashCode();
-    }
-
-    public String toString() {
-        return id;
     }
 }

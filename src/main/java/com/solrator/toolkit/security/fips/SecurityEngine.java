@@ -6,8 +6,6 @@ package com.solrator.toolkit.security.fips;
  * which lasts for the rest of the run and stops every crypto operation.
  */
 public final class SecurityEngine {
-   public static final String FIPS_PROPERTY = "com.solrator.toolkit.fips";
-
    private static boolean errorState = false;
    private static String errorReason;
 
@@ -15,7 +13,7 @@ public final class SecurityEngine {
    }
 
    public static boolean isInFIPSMode() {
-      return "true".equals(System.getProperty(FIPS_PROPERTY));
+      return "true".equals(System.getProperty("com.solrator.toolkit.fips"));
    }
 
    // the first reason stays; the state is never left

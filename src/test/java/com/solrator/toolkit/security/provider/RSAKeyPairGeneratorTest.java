@@ -84,13 +84,13 @@ public class RSAKeyPairGeneratorTest {
 
     @Test
     public void fipsModeRunsThePairwiseCheckAndStaysUsable() throws Exception {
-        System.setProperty(SecurityEngine.FIPS_PROPERTY, "true");
+        System.setProperty("com.solrator.toolkit.fips", "true");
         try {
             assertTrue(SecurityEngine.isInFIPSMode());
             assertValid(generate(512), 512, BigInteger.valueOf(65537));
             SecurityEngine.assertCryptoOperationsAllowed();
         } finally {
-            System.clearProperty(SecurityEngine.FIPS_PROPERTY);
+            System.clearProperty("com.solrator.toolkit.fips");
         }
         assertFalse(SecurityEngine.isInFIPSMode());
     }
