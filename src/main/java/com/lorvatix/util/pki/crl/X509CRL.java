@@ -259,7 +259,7 @@ public class X509CRL
         }
         catch (Exception ex)
         {
-            throw new PKIException("06", "验证签名操作失败", ex);
+            throw new PKIException("850206", "验证签名操作失败", ex);
         }
         return verify;
     }

@@ -108,6 +108,12 @@ public class X509CRLTest {
         assertTrue(crl.verify(caKey, session));
         JKey otherKey = new JKey("RSA_Public", TestPki.rsa(512).getPublic().getEncoded());
         assertFalse(crl.verify(otherKey, session));
+        try {
+            crl.verify(new JKey("RSA_Public", new byte[] {1, 2}), session);
+            fail();
+        } catch (PKIException ex) {
+            assertEquals("850206", ex.getErrCode());
+        }
     }
 
     @Test
