@@ -19,55 +19,55 @@ import org.bouncycastle.asn1.DERTaggedObject;
  * </pre>
  */
 public class ContentInfo extends ASN1Encodable {
-    private DERObjectIdentifier contentType;
-    private DEREncodable content;
+	private DERObjectIdentifier contentType;
+	private DEREncodable content;
 
-    public static ContentInfo getInstance(Object obj) {
-        if (obj == null || obj instanceof ContentInfo) {
-            return (ContentInfo) obj;
-        }
-        if (obj instanceof DEREncodable) {
-            DERObject derObj = ((DEREncodable) obj).getDERObject();
-            if (derObj instanceof ASN1Sequence) {
-                return new ContentInfo((ASN1Sequence) derObj);
-            }
-        }
-        throw new IllegalArgumentException("unknown object in ContentInfo factory: "
-                + obj.getClass().getName());
-    }
+	public static ContentInfo getInstance(Object obj) {
+		if (obj == null || obj instanceof ContentInfo) {
+			return (ContentInfo) obj;
+		}
+		if (obj instanceof DEREncodable) {
+			DERObject derObj = ((DEREncodable) obj).getDERObject();
+			if (derObj instanceof ASN1Sequence) {
+				return new ContentInfo((ASN1Sequence) derObj);
+			}
+		}
+		throw new IllegalArgumentException("unknown object in ContentInfo factory: "
+				+ obj.getClass().getName());
+	}
 
-    private ContentInfo(ASN1Sequence seq) {
-        contentType = (DERObjectIdentifier) seq.getObjectAt(0);
-        if (seq.size() > 1) {
-            content = ((ASN1TaggedObject) seq.getObjectAt(1)).getObject();
-        }
-    }
+	private ContentInfo(ASN1Sequence seq) {
+		contentType = (DERObjectIdentifier) seq.getObjectAt(0);
+		if (seq.size() > 1) {
+			content = ((ASN1TaggedObject) seq.getObjectAt(1)).getObject();
+		}
+	}
 
-    /** 不带内容的内容信息 */
-    public ContentInfo(DERObjectIdentifier contentType) {
-        this(contentType, null);
-    }
+	/** 不带内容的内容信息 */
+	public ContentInfo(DERObjectIdentifier contentType) {
+		this(contentType, null);
+	}
 
-    public ContentInfo(DERObjectIdentifier contentType, DEREncodable content) {
-        this.contentType = contentType;
-        this.content = content;
-    }
+	public ContentInfo(DERObjectIdentifier contentType, DEREncodable content) {
+		this.contentType = contentType;
+		this.content = content;
+	}
 
-    public DERObjectIdentifier getContentType() {
-        return contentType;
-    }
+	public DERObjectIdentifier getContentType() {
+		return contentType;
+	}
 
-    /** 内容，没有内容时为null */
-    public DEREncodable getContent() {
-        return content;
-    }
+	/** 内容，没有内容时为null */
+	public DEREncodable getContent() {
+		return content;
+	}
 
-    public DERObject toASN1Object() {
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(contentType);
-        if (content != null) {
-            v.add(new DERTaggedObject(true, 0, content));
-        }
-        return new DERSequence(v);
-    }
+	public DERObject toASN1Object() {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(contentType);
+		if (content != null) {
+			v.add(new DERTaggedObject(true, 0, content));
+		}
+		return new DERSequence(v);
+	}
 }

@@ -19,50 +19,50 @@ import org.bouncycastle.asn1.DERSequence;
  * </pre>
  */
 public class EnvelopedData extends ASN1Encodable {
-    private DERInteger version;
-    private ASN1Set recipientInfos;
-    private EncryptedContentInfo encryptedContentInfo;
+	private DERInteger version;
+	private ASN1Set recipientInfos;
+	private EncryptedContentInfo encryptedContentInfo;
 
-    public static EnvelopedData getInstance(Object obj) {
-        if (obj == null || obj instanceof EnvelopedData) {
-            return (EnvelopedData) obj;
-        }
-        if (obj instanceof DEREncodable) {
-            DERObject derObj = ((DEREncodable) obj).getDERObject();
-            if (derObj instanceof ASN1Sequence) {
-                return new EnvelopedData((ASN1Sequence) derObj);
-            }
-        }
-        throw new IllegalArgumentException("unknown object in EnvelopedData factory: "
-                + obj.getClass().getName());
-    }
+	public static EnvelopedData getInstance(Object obj) {
+		if (obj == null || obj instanceof EnvelopedData) {
+			return (EnvelopedData) obj;
+		}
+		if (obj instanceof DEREncodable) {
+			DERObject derObj = ((DEREncodable) obj).getDERObject();
+			if (derObj instanceof ASN1Sequence) {
+				return new EnvelopedData((ASN1Sequence) derObj);
+			}
+		}
+		throw new IllegalArgumentException("unknown object in EnvelopedData factory: "
+				+ obj.getClass().getName());
+	}
 
-    private EnvelopedData(ASN1Sequence seq) {
-        version = DERInteger.getInstance(seq.getObjectAt(0));
-        recipientInfos = ASN1Set.getInstance(seq.getObjectAt(1));
-        encryptedContentInfo = EncryptedContentInfo.getInstance(seq.getObjectAt(2));
-    }
+	private EnvelopedData(ASN1Sequence seq) {
+		version = DERInteger.getInstance(seq.getObjectAt(0));
+		recipientInfos = ASN1Set.getInstance(seq.getObjectAt(1));
+		encryptedContentInfo = EncryptedContentInfo.getInstance(seq.getObjectAt(2));
+	}
 
-    public EnvelopedData(DERInteger version, ASN1Set recipientInfos,
-            EncryptedContentInfo encryptedContentInfo) {
-        this.version = version;
-        this.recipientInfos = recipientInfos;
-        this.encryptedContentInfo = encryptedContentInfo;
-    }
+	public EnvelopedData(DERInteger version, ASN1Set recipientInfos,
+			EncryptedContentInfo encryptedContentInfo) {
+		this.version = version;
+		this.recipientInfos = recipientInfos;
+		this.encryptedContentInfo = encryptedContentInfo;
+	}
 
-    public ASN1Set getRecipientInfos() {
-        return recipientInfos;
-    }
+	public ASN1Set getRecipientInfos() {
+		return recipientInfos;
+	}
 
-    public EncryptedContentInfo getEncryptedContentInfo() {
-        return encryptedContentInfo;
-    }
+	public EncryptedContentInfo getEncryptedContentInfo() {
+		return encryptedContentInfo;
+	}
 
-    public DERObject toASN1Object() {
-        ASN1EncodableVector v = new ASN1EncodableVector();
-        v.add(version);
-        v.add(recipientInfos);
-        v.add(encryptedContentInfo);
-        return new DERSequence(v);
-    }
+	public DERObject toASN1Object() {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(version);
+		v.add(recipientInfos);
+		v.add(encryptedContentInfo);
+		return new DERSequence(v);
+	}
 }
