@@ -264,7 +264,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
         // Only DSAParameterSpec is accepted; any other spec, including null, leads to the
         // exception.
         if (param instanceof DSAParameterSpec) {
-            initialize((DSAParams) param, rand);
+            initialize((java.security.interfaces.DSAParams) param, rand);
         }
         else {
             throw new InvalidAlgorithmParameterException ("Not a DSAParameterSpec");
