@@ -1,5 +1,5 @@
 /*
- * Stand-in for iaik.security.dsa.DSAParams of the IAIK JCE library, which no registry serves:
+ * Stand-in for iaik.security.dsa.DSAParams, outside code which no registry serves:
  * a DSA parameter set (p, q, g), usable both as a DSAParameterSpec and as the
  * java.security.interfaces.DSAParams of a key.
  */

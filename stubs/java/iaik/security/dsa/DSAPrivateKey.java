@@ -1,5 +1,5 @@
 /*
- * Stand-in for iaik.security.dsa.DSAPrivateKey of the IAIK JCE library, which no registry serves:
+ * Stand-in for iaik.security.dsa.DSAPrivateKey, outside code which no registry serves:
  * a DSA private key x with its parameter set, encoded as a PKCS#8 PrivateKeyInfo through
  * Bouncy Castle's ASN.1 classes.
  */

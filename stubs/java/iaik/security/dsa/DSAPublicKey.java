@@ -1,5 +1,5 @@
 /*
- * Stand-in for iaik.security.dsa.DSAPublicKey of the IAIK JCE library, which no registry serves:
+ * Stand-in for iaik.security.dsa.DSAPublicKey, outside code which no registry serves:
  * a DSA public key y with its parameter set, encoded as an X.509 SubjectPublicKeyInfo through
  * Bouncy Castle's ASN.1 classes.
  */
