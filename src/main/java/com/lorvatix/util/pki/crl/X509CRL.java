@@ -3,19 +3,19 @@ package com.lorvatix.util.pki.crl;
 import com.lorvatix.util.pki.PKIConstant;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.asn1.ASN1InputStream;
-import com.lorvatix.util.pki.asn1.ASN1Sequence;
-import com.lorvatix.util.pki.asn1.DERBitString;
-import com.lorvatix.util.pki.asn1.DERObject;
-import com.lorvatix.util.pki.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
-import com.lorvatix.util.pki.asn1.x509.AlgorithmIdentifier;
-import com.lorvatix.util.pki.asn1.x509.CertificateList;
-import com.lorvatix.util.pki.asn1.x509.TBSCertList;
-import com.lorvatix.util.pki.asn1.x509.Time;
-import com.lorvatix.util.pki.asn1.x509.X509Extension;
-import com.lorvatix.util.pki.asn1.x509.X509Extensions;
-import com.lorvatix.util.pki.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.TBSCertList;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
@@ -259,7 +259,7 @@ public class X509CRL
         }
         catch (Exception ex)
         {
-            throw new PKIException("06", "验证签名操作失败", ex);
+            throw new PKIException("850206", "验证签名操作失败", ex);
         }
         return verify;
     }
