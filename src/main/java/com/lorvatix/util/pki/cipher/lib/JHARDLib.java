@@ -618,7 +618,9 @@ public class JHARDLib implements Session {
 				&& !mType.equals("DES/CBC/PKCS7Padding")
 				&& !mType.equals("DESede/ECB/PKCS7Padding")
 				&& !mType.equals("DESede/CBC/PKCS7Padding")
-				&& !mType.equals("RC4")) {
+				&& !mType.equals("RC4")
+				&& !mType.equals("RC2/ECB/PKCS7Padding")
+				&& !mType.equals("RC2/CBC/PKCS7Padding")) {
 			throw new PKIException("850101", "解密操作失败"
 					+ " 本操作不支持此种机制类型 " + mType);
 		}

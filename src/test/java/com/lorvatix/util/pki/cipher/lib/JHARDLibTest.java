@@ -147,10 +147,6 @@ public class JHARDLibTest {
             byte[] sealed = hard.encrypt(new Mechanism(names[i]), key, DATA);
             assertArrayEquals(names[i], DATA, soft.decrypt(new Mechanism(names[i], zero),
                     new JKey(keys[i].replace("_KEY", ""), key.getKey()), sealed));
-            if (names[i].startsWith("RC2")) {
-                // JHARDLib.decrypt does not list the RC2 mechanisms
-                continue;
-            }
             assertArrayEquals(names[i], DATA, hard.decrypt(new Mechanism(names[i]), key, sealed));
         }
     }
