@@ -4,8 +4,4 @@ package com.lorvatix.util.pki.cms;
  * 产生CMS数据时的异常
  */
 public class CMSException extends Exception {
-
-	public CMSException(String msg) {
-		super(msg);
-	}
 }

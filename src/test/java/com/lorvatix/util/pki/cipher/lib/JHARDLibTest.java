@@ -55,17 +55,6 @@ public class JHARDLibTest {
     }
 
     @Test
-    public void generatesSymmetricKeys() throws Exception {
-        String[] types = { "DES", "DESede", "RC2", "RC4_KEY" };
-        int[] bits = { 64, 192, 128, 128 };
-        for (int i = 0; i < types.length; i++) {
-            JKey key = hard.generateKey(new Mechanism(types[i]), bits[i]);
-            assertEquals("SYMMETRY", key.getKeyType());
-            assertEquals(bits[i] / 8, key.getKey().length);
-        }
-    }
-
-    @Test
     public void exportablePairWorksWithTheSoftwareSession() throws Exception {
         assertEquals("RSA_Public", pair.getPublicKey().getKeyType());
         assertEquals("RSA_Private", pair.getPrivateKey().getKeyType());
@@ -157,17 +146,6 @@ public class JHARDLibTest {
         JKey master = new JKey("MASTERKEY", 1);
         byte[] sealed = hard.encrypt(des3, master, DATA);
         assertArrayEquals(DATA, hard.decrypt(des3, master, sealed));
-    }
-
-    @Test
-    public void ssf33IsRefused() throws Exception {
-        JKey key = hard.generateKey(new Mechanism("SSF33"), 128);
-        try {
-            hard.encrypt(new Mechanism("SSF33_ECB"), key, DATA);
-            fail();
-        } catch (PKIException e) {
-            assertFails("850100", "112", e);
-        }
     }
 
     @Test

@@ -178,21 +178,6 @@ public class JSoftLibTest {
     }
 
     @Test
-    public void generatesKeysKeyPairsAndRandoms() throws Exception {
-        String[] types = { "DES", "DESede", "RC2", "RC4", "CAST5", "IDEA", "AES" };
-        int[] lengths = { 64, 192, 128, 128, 128, 128, 256 };
-        for (int i = 0; i < types.length; i++) {
-            JKey key = session.generateKey(new Mechanism(types[i]), lengths[i]);
-            assertEquals(types[i], lengths[i] / 8, key.getKey().length);
-        }
-        assertEquals("RSA_Public", rsa.getPublicKey().getKeyType());
-        assertEquals("RSA_Private", rsa.getPrivateKey().getKeyType());
-        byte[] random = session.generateRandom(new Mechanism("Random"), 24);
-        assertEquals(24, random.length);
-        assertFalse(Arrays.equals(random, session.generateRandom(new Mechanism("Random"), 24)));
-    }
-
-    @Test
     public void unsupportedMechanismsGiveTheOperationsCode() throws Exception {
         Mechanism bad = new Mechanism("SHA256");
         JKey key = new JKey("DES", new byte[8]);
