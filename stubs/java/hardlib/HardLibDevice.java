@@ -500,6 +500,8 @@ public final class HardLibDevice {
 			return cipher.processBlock(data, 0, data.length);
 		} catch (DataLengthException e) {
 			throw new Fail(DATA_LEN_RANGE);
+		} catch (IllegalArgumentException e) {
+			throw new Fail(DATA_LEN_RANGE);
 		} catch (InvalidCipherTextException e) {
 			throw new Fail(ENCRYPTED_DATA_INVALID);
 		}

@@ -45,6 +45,11 @@ public final class TestPki {
     /** A certificate for the subject key, signed SHA1withRSA by the issuer's key. */
     public static X509Certificate issue(PublicKey subject, String subjectDn, String issuerDn,
             PrivateKey issuerKey) throws Exception {
+        return issue(subject, subjectDn, issuerDn, issuerKey, "SHA1withRSA");
+    }
+
+    public static X509Certificate issue(PublicKey subject, String subjectDn, String issuerDn,
+            PrivateKey issuerKey, String sigAlg) throws Exception {
         X509V3CertificateGenerator generator = new X509V3CertificateGenerator();
         generator.setSerialNumber(BigInteger.valueOf(serial++));
         generator.setIssuerDN(new X500Principal(issuerDn));
@@ -52,14 +57,19 @@ public final class TestPki {
         generator.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
         generator.setNotAfter(new Date(System.currentTimeMillis() + 86400000L * 365));
         generator.setPublicKey(subject);
-        generator.setSignatureAlgorithm("SHA1withRSA");
+        generator.setSignatureAlgorithm(sigAlg);
         return generator.generate(issuerKey, "BC");
     }
 
     /** A .pfx holding the key with its chain, the key's certificate first. */
     public static File pfx(File dir, String name, PrivateKey key, String password,
             Certificate... chain) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+        return pfx(KeyStore.getInstance("PKCS12", "BC"), dir, name, key, password, chain);
+    }
+
+    /** The same, written by the given key store. */
+    public static File pfx(KeyStore store, File dir, String name, PrivateKey key,
+            String password, Certificate... chain) throws Exception {
         store.load(null, null);
         store.setKeyEntry("key", key, password.toCharArray(), chain);
         File file = new File(dir, name);

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.UnrecoverableKeyException;
@@ -55,7 +54,7 @@ public class CnccCastle {
 		char[] password = properties.getmUserCertPassword().toCharArray();
 		InputStream in = new FileInputStream(properties.getmUserCertFilePath());
 		try {
-			KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+			KeyStore store = KeyStore.getInstance("PKCS12");
 			store.load(in, password);
 			for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements();) {
 				String alias = aliases.nextElement();
@@ -68,8 +67,6 @@ public class CnccCastle {
 		} catch (KeyStoreException e) {
 			throw new CastleException(e.toString(), e);
 		} catch (NoSuchAlgorithmException e) {
-			throw new CastleException(e.toString(), e);
-		} catch (NoSuchProviderException e) {
 			throw new CastleException(e.toString(), e);
 		} finally {
 			in.close();

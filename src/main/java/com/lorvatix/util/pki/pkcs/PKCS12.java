@@ -65,7 +65,7 @@ public class PKCS12 {
 	 */
 	public void decrypt(char[] password) throws PKIException {
 		try {
-			KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+			KeyStore store = KeyStore.getInstance("PKCS12");
 			store.load(new ByteArrayInputStream(pfxData), password);
 			Enumeration aliases = store.aliases();
 			while (aliases.hasMoreElements()) {

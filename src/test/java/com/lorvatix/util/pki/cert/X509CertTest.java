@@ -92,8 +92,8 @@ public class X509CertTest {
 
     @Test
     public void anUnnamedAlgorithmGivesItsOid() throws Exception {
-        X509Cert cert = new X509Cert(cert(TestPki.rsa(512), "SHA256withRSA").getEncoded());
-        assertEquals("1.2.840.113549.1.1.11", cert.getSignatureAlgName());
+        X509Cert cert = new X509Cert(cert(TestPki.rsa(512), "SHA224withRSA").getEncoded());
+        assertEquals("1.2.840.113549.1.1.14", cert.getSignatureAlgName());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.lorvatix.util.pki.cert.X509Cert;
 
 import java.io.File;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 
 import org.junit.ClassRule;
@@ -54,6 +55,19 @@ public class PKCS12Test {
         assertEquals(userCert.getSerialNumber(), p12.getCertificate().getSerialNumber());
         assertEquals("RSA_Private", p12.getPrivateKey().getKeyType());
         assertArrayEquals(user.getPrivate().getEncoded(), p12.getPrivateKey().getKey());
+    }
+
+    @Test
+    public void readsAPfxInTheJdksDefaultForm() throws Exception {
+        KeyPair pair = TestPki.rsa(1024);
+        X509Certificate cert = TestPki.selfSigned(pair, "CN=Jdk");
+        File file = TestPki.pfx(KeyStore.getInstance("PKCS12"), tmp.getRoot(), "jdk.pfx",
+                pair.getPrivate(), "1234", cert);
+        PKCS12 p12 = new PKCS12();
+        p12.load(file.getPath());
+        p12.decrypt("1234".toCharArray());
+        assertEquals(cert.getSerialNumber(), p12.getCertificate().getSerialNumber());
+        assertArrayEquals(pair.getPrivate().getEncoded(), p12.getPrivateKey().getKey());
     }
 
     @Test

@@ -6,9 +6,12 @@ import static org.junit.Assert.fail;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
+import com.lorvatix.util.pki.TestPki;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import com.lorvatix.util.pki.asn1.pkcs.pkcs7.ContentInfo;
+import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JCrypto;
+import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.param.CBCParam;
@@ -16,6 +19,7 @@ import com.lorvatix.util.pki.encoders.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.KeyPair;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.junit.BeforeClass;
@@ -80,6 +84,18 @@ public class PKCS7EnvelopedDataTest {
                 assertCodes(ex, "850624", "850634");
             }
         }
+    }
+
+    @Test
+    public void opensForARecipientCertifiedWithSha256WithRsa() throws Exception {
+        KeyPair pair = TestPki.rsa(1024);
+        X509Cert cert = new X509Cert(TestPki.issue(pair.getPublic(), "CN=Sha256", "CN=Sha256",
+                pair.getPrivate(), "SHA256withRSA").getEncoded());
+        PKCS7EnvelopedData p7 = new PKCS7EnvelopedData(session);
+        PKCS7EnvelopedData opened = reader(p7.generateEnvelopedDataContent(p7.generateEnvelopedData(
+                null, data, new Mechanism("DESede/CBC/PKCS7Padding", new CBCParam()), cert)));
+        assertArrayEquals(data, opened.getContent(cert,
+                new JKey("RSA_Private", pair.getPrivate().getEncoded())));
     }
 
     @Test
