@@ -498,9 +498,7 @@ public final class HardLibDevice {
 		cipher.init(encrypt, key);
 		try {
 			return cipher.processBlock(data, 0, data.length);
-		} catch (DataLengthException e) {
-			throw new Fail(DATA_LEN_RANGE);
-		} catch (IllegalArgumentException e) {
+		} catch (DataLengthException | IllegalArgumentException e) {
 			throw new Fail(DATA_LEN_RANGE);
 		} catch (InvalidCipherTextException e) {
 			throw new Fail(ENCRYPTED_DATA_INVALID);
