@@ -75,6 +75,7 @@ public class SignUtil {
 			signedMess = m.replaceAll("");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "签名失败";
 		}
 
 		return signedMess;
@@ -179,7 +180,7 @@ public class SignUtil {
 			Map<String, Object> map = list.get(i);
 			map.remove("signature");
 			for (String key : map.keySet()) {
-				String value = (String) (map.get(key)!=null&&map.get(key)!=""?map.get(key):"null");
+				String value = (map.get(key)!=null&&map.get(key)!=""?map.get(key):"null").toString();
 				date = new StringBuilder(date).append(key).append("=").append(value).append("&").toString();
 			}
 		}

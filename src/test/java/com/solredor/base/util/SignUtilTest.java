@@ -54,6 +54,13 @@ public class SignUtilTest {
     }
 
     @Test
+    public void arrayOrderWithANumberVerifies() {
+        String signature = SignUtil.signDataDetached(pfx, "secret", "{\"payAmt\":5,\"payID\":\"1\"}");
+        assertTrue(SignUtil.verifySignedDataDetached(pfx, "secret", signature,
+                "[{\"payAmt\":5,\"payID\":\"1\"}]"));
+    }
+
+    @Test
     public void reportsBadInput() {
         assertEquals("订单格式不正确", SignUtil.signDataDetached(pfx, "secret", "{not json"));
         assertEquals("证书路径错误", SignUtil.signDataDetached(
