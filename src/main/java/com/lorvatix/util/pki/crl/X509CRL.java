@@ -169,6 +169,8 @@ public class X509CRL
         {
             derObj = certList.getDERObject();
             TBSCertList tbsCertList = certList.getTBSCertList();
+            if (tbsCertList.getExtensions() == null)
+                return null;
 
             X509Extension extension = tbsCertList.getExtensions()
                     .getExtension(X509Extensions.AuthorityKeyIdentifier);

@@ -32,6 +32,7 @@ import com.lorvatix.util.pki.crl.X509CRL;
 import com.lorvatix.util.pki.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -65,9 +66,14 @@ public class PKCS7SignedData {
 			InputStream in, Mechanism digestAlg, JKey privateKey,
 			X509Cert[] cert, X509CRL[] crl) throws PKIException {
 		try {
-			byte[] data = new byte[in.available()];
-			in.read(data);
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int i = 0;
+			while ((i = in.read(buffer)) != -1) {
+				bout.write(buffer, 0, i);
+			}
 			in.close();
+			byte[] data = bout.toByteArray();
 			return generateSignedData(bCon, type, data, digestAlg, privateKey,
 					cert, crl);
 		} catch (Exception ex) {
@@ -123,6 +129,8 @@ public class PKCS7SignedData {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha1,new DERNull());
 				signMechansim = new Mechanism("SHA1withRSAEncryption");
+			} else {
+				throw new PKIException("850610", "产生加密数据，加密机制不支持");
 			}
 		} else {
 			throw new PKIException("850610", "产生加密数据，加密机制不支持");
@@ -225,6 +233,8 @@ public class PKCS7SignedData {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha1,new DERNull());
 				signMechansim = new Mechanism("SHA1withRSAEncryption");
+			} else {
+				throw new PKIException("850610", "产生加密数据，加密机制不支持");
 			}
 		} else {
 			throw new PKIException("850610", "产生加密数据，加密机制不支持");
@@ -246,7 +256,7 @@ public class PKCS7SignedData {
 		this.signedData.setSignerInfos(newSignerInfos);
 		
 		v = new ASN1EncodableVector();
-		e = signerCerts.getObjects();
+		e = signerCerts == null ? new BERSet().getObjects() : signerCerts.getObjects();
 		while(e.hasMoreElements()){
 			v.add((DEREncodable)e.nextElement());
 		}
@@ -256,10 +266,10 @@ public class PKCS7SignedData {
 		}
 		ASN1Set setCert = new BERSet(v);
 		this.signedData.setCertificates(setCert);
-		ASN1Set setCRL = null;
+		ASN1Set setCRL = signerCRLs;
 		if (crl != null) {
 			v = new ASN1EncodableVector();
-			e = signerCRLs.getObjects();
+			e = signerCRLs == null ? new BERSet().getObjects() : signerCRLs.getObjects();
 			while(e.hasMoreElements()){
 				v.add((DEREncodable)e.nextElement());
 			}
@@ -402,8 +412,8 @@ public class PKCS7SignedData {
 
 	public X509Cert[] getSignerCerts() throws PKIException {
 		ASN1Set certSet = signedData.getCertificates();
-		X509Cert[] signerCerts = new X509Cert[certSet.size()];
-		for (int i = 0; i < certSet.size(); i++) {
+		X509Cert[] signerCerts = new X509Cert[certSet == null ? 0 : certSet.size()];
+		for (int i = 0; i < signerCerts.length; i++) {
 			X509CertificateStructure certStru = X509CertificateStructure
 					.getInstance(certSet.getObjectAt(i));
 			signerCerts[i] = new X509Cert(certStru);
@@ -413,6 +423,8 @@ public class PKCS7SignedData {
 
 	private boolean verifySignerInfo(byte[] data, ASN1Set aset,
 			X509Cert[] cert) throws PKIException {
+		if (aset.size() == 0)
+			throw new PKIException("850604", "验证PKCS7签名失败");
 		try {
 			if (cert == null)
 				cert = getSignerCerts();
@@ -459,10 +471,28 @@ public class PKCS7SignedData {
 	
 	private boolean verifySignerInfo(InputStream data, ASN1Set aset,
 			X509Cert[] cert) throws PKIException {
+		if (aset.size() == 0)
+			throw new PKIException("850604", "验证PKCS7签名失败");
 		try {
 			if (cert == null)
 				cert = getSignerCerts();
 			Enumeration e = aset.getObjects();
+			// 每个签名者都要验证全部原文：多个签名者时先读出原文
+			byte[] content = null;
+			if (aset.size() > 1) {
+				try {
+					ByteArrayOutputStream bout = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					int i = 0;
+					while ((i = data.read(buffer)) != -1) {
+						bout.write(buffer, 0, i);
+					}
+					data.close();
+					content = bout.toByteArray();
+				} catch (Exception ex) {
+					throw new PKIException("850650", "验证签名时，读取原文失败", ex);
+				}
+			}
 
 			while (e.hasMoreElements()) {
 				SignerInfo si = SignerInfo.getInstance(e.nextElement());
@@ -494,7 +524,8 @@ public class PKCS7SignedData {
 				byte[] sigBytes = si.getEncryptedDigest().getOctets();
 				JKey pubKey = signerCert.getPublicKey();
 				if (!session
-						.verifySign(signM, pubKey, data, sigBytes))
+						.verifySign(signM, pubKey, content == null ? data
+								: new ByteArrayInputStream(content), sigBytes))
 					return false;
 			}
 		} catch (Exception ex) {
@@ -506,11 +537,11 @@ public class PKCS7SignedData {
 	public boolean verifyP7SignedData(X509Cert[] cert) throws PKIException {
 		ContentInfo contentInfo = signedData.getContentInfo();
 		byte[] sourceData = null;
+		if(contentInfo.getContent() == null){
+			throw new PKIException("850604","验证PKCS7签名失败", new Exception("no sourceData to be verify."));
+		}
 		if(contentInfo.getContentType().equals(PKCSObjectIdentifiers.data) 
 			|| contentInfo.getContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)){
-			if(contentInfo.getContent() == null){
-				throw new PKIException("850604","验证PKCS7签名失败", new Exception("no sourceData to be verify."));
-			}
 			sourceData = ((ASN1OctetString)contentInfo.getContent()).getOctets();
 		}else{
 			sourceData = Parser.writeDERObj2Bytes(contentInfo.getContent().getDERObject());
@@ -522,11 +553,11 @@ public class PKCS7SignedData {
 	public boolean verifyP7SignedData() throws PKIException {
 		ContentInfo contentInfo = signedData.getContentInfo();
 		byte[] sourceData = null;
+		if(contentInfo.getContent() == null){
+			throw new PKIException("850604","验证PKCS7签名失败", new Exception("no sourceData to be verify."));
+		}
 		if(contentInfo.getContentType().equals(PKCSObjectIdentifiers.data) 
 			|| contentInfo.getContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)){
-			if(contentInfo.getContent() == null){
-				throw new PKIException("850604","验证PKCS7签名失败", new Exception("no sourceData to be verify."));
-			}
 			sourceData = ((ASN1OctetString)contentInfo.getContent()).getOctets();
 		}else{
 			sourceData = Parser.writeDERObj2Bytes(contentInfo.getContent().getDERObject());

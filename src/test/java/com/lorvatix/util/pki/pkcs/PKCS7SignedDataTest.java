@@ -22,12 +22,14 @@ import com.lorvatix.util.pki.encoders.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
 
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -143,6 +145,7 @@ public class PKCS7SignedDataTest {
         reader.load(both);
         assertEquals(2, reader.getSignerCerts().length);
         assertTrue(reader.verifyP7SignedData());
+        assertTrue(reader.verifyP7SignedData(new ByteArrayInputStream(DATA)));
         assertTrue(bcVerifies(new CMSSignedData(both), 2));
         try {
             reader.verifyP7SignedData(alice.getCerts());
@@ -150,6 +153,71 @@ public class PKCS7SignedDataTest {
         } catch (PKIException ex) {
             assertEquals("850604", ex.getErrCode());
             assertEquals("850649", ((PKIException) ex.getHistory()).getErrCode());
+        }
+    }
+
+    @Test
+    public void signsTheWholeStream() throws Exception {
+        // available() of this stream counts only its first part
+        SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream(DATA, 0, 6),
+                new ByteArrayInputStream(DATA, 6, DATA.length - 6));
+        PKCS7SignedData p7 = loaded(new PKCS7SignedData(session).generateSignedData(false, null,
+                in, new Mechanism("SHA1"), alice.getPrivateKey(), alice.getCerts(), null));
+        assertTrue(p7.verifyP7SignedData(DATA));
+    }
+
+    @Test
+    public void packagesWithoutSignersOrCertificates() throws Exception {
+        SignedData sd = SignedData.getInstance(Parser.writeBytes2DERObj(new PKCS7SignedData(
+                session).generateSignedData(true, null, DATA, new Mechanism("SHA1"),
+                alice.getPrivateKey(), alice.getCerts(), null)));
+        PKCS7SignedData p7 = new PKCS7SignedData(session);
+        p7.load(new SignedData(new DERInteger(1), sd.getDigestAlgorithms(), sd.getContentInfo(),
+                sd.getCertificates(), null, new DERSet()));
+        try {
+            p7.verifyP7SignedData();
+            fail();
+        } catch (PKIException ex) {
+            assertEquals("850604", ex.getErrCode());
+        }
+        try {
+            p7.verifyP7SignedData(new ByteArrayInputStream(DATA));
+            fail();
+        } catch (PKIException ex) {
+            assertEquals("850604", ex.getErrCode());
+        }
+
+        p7.load(new SignedData(new DERInteger(1), sd.getDigestAlgorithms(), sd.getContentInfo(),
+                null, null, sd.getSignerInfos()));
+        try {
+            p7.verifyP7SignedData();
+            fail();
+        } catch (PKIException ex) {
+            assertEquals("850649", ((PKIException) ex.getHistory()).getErrCode());
+        }
+        p7 = loaded(p7.reSignSignedData(new Mechanism("MD5"), bob.getPrivateKey(),
+                bob.getCerts(), null));
+        assertTrue(p7.verifyP7SignedData(new X509Cert[] { alice.getCerts()[0],
+                bob.getCerts()[0] }));
+    }
+
+    @Test
+    public void refusesDigestsTheSessionsCannotSign() throws Exception {
+        PKCS7SignedData p7 = loaded(new PKCS7SignedData(session).generateSignedData(true, null,
+                DATA, new Mechanism("SHA1"), alice.getPrivateKey(), alice.getCerts(), null));
+        for (int i = 0; i < 2; i++) {
+            try {
+                if (i == 0) {
+                    p7.generateSignedData(true, null, DATA, new Mechanism("SHA256"),
+                            alice.getPrivateKey(), alice.getCerts(), null);
+                } else {
+                    p7.reSignSignedData(new Mechanism("SHA256"), bob.getPrivateKey(),
+                            bob.getCerts(), null);
+                }
+                fail();
+            } catch (PKIException ex) {
+                assertEquals("850610", ex.getErrCode());
+            }
         }
     }
 
