@@ -78,6 +78,7 @@ public final class HardLibDevice {
 	private static final int SYMMETRY = 145;
 	private static final int RSA_PUBLICKEY = 1;
 	private static final int RSA_PRIVATEKEY = 2;
+	private static final int RSA_PUBLICKEYID = 16;
 	private static final int RSA_PRIVATEKEYID = 32;
 	private static final int MASTERKEYID = 153;
 
@@ -253,10 +254,7 @@ public final class HardLibDevice {
 			byte[] sourceData, byte[] signData) {
 		try {
 			RSADigestSigner signer = new RSADigestSigner(signDigest(mechType));
-			if (keyType != RSA_PUBLICKEY) {
-				throw new Fail(KEYTYPE_INVALID);
-			}
-			signer.init(false, publicKey(key));
+			signer.init(false, publicKey(keyType, key));
 			update(signer, sourceData);
 			return answer(signData != null && signer.verifySignature(signData) ? OK : SIGNATURE_INVALID);
 		} catch (Fail f) {
@@ -267,10 +265,7 @@ public final class HardLibDevice {
 	public static synchronized byte[] encrypt(long mechType, int keyType, byte[] key, byte[] sourceData) {
 		try {
 			if (mechType == RSA_PKCS) {
-				if (keyType != RSA_PUBLICKEY) {
-					throw new Fail(KEYTYPE_INVALID);
-				}
-				return answer(OK, "EncData", hex(rsa(true, publicKey(key), sourceData)));
+				return answer(OK, "EncData", hex(rsa(true, publicKey(keyType, key), sourceData)));
 			}
 			return answer(OK, "EncData", hex(symmetric(true, mechType, keyType, key, sourceData)));
 		} catch (Fail f) {
@@ -434,7 +429,15 @@ public final class HardLibDevice {
 		return new RSAPrivateCrtKeyParameters(n[0], n[1], n[2], n[3], n[4], n[5], n[6], n[7]);
 	}
 
-	private static RSAKeyParameters publicKey(byte[] key) throws Fail {
+	/** A public key in the device's form or by the id of a stored pair, whose public half it names. */
+	private static RSAKeyParameters publicKey(int keyType, byte[] key) throws Fail {
+		if (keyType == RSA_PUBLICKEYID) {
+			Properties pair = findPair(key == null ? "" : new String(key).trim());
+			return new RSAKeyParameters(false, number(pair, "Modulus", CUSTOM_PUBLICKEY_ERR),
+					number(pair, "PublicExponent", CUSTOM_PUBLICKEY_ERR));
+		} else if (keyType != RSA_PUBLICKEY) {
+			throw new Fail(KEYTYPE_INVALID);
+		}
 		Properties values = parse(key, CUSTOM_PUBLICKEY_ERR);
 		return new RSAKeyParameters(false, number(values, "Pub_Modulus", CUSTOM_PUBLICKEY_ERR),
 				number(values, "Pub_Exponent", CUSTOM_PUBLICKEY_ERR));

@@ -314,6 +314,10 @@ public class PKCS7EnvelopedData {
                                        JKey signerPriKey,
                                        X509Cert signerCert, X509Cert recipientCert) throws PKIException{
 
+        // contentType为null默认为pkcs7 data类型
+        if (contentType == null) {
+            contentType = PKCS7SignedData.DATA;
+        }
         if(recipientCert == null){
             throw new PKIException("850643","产生Crypto API形式的签名数字信封数据，接收者证书为空");
         }
@@ -682,8 +686,7 @@ public class PKCS7EnvelopedData {
                 }
                 encryptedData = encryptedContentInfo.getEncryptedContent().getOctets();
             }else{
-                encryptedData = Parser.writeDERObj2Bytes(encryptedContentInfo
-                        .getEncryptedContent().getDERObject());
+                encryptedData = encryptedContentInfo.getEncryptedContent().getOctets();
             }
             // 可能多个recipientInfo和一个recipientCert,按照recipientInfo逐个比对并解密
             boolean hasRecipent = false;
@@ -719,6 +722,9 @@ public class PKCS7EnvelopedData {
                         }else if (encryptionAlgStr.equals("DESede/CBC/PKCS7Padding")) {
                             mechanism = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
                             sessionKey = new JKey("DESede", decryptedKey);
+                        }else if (encryptionAlgStr.equals("RC2/CBC/PKCS7Padding")) {
+                            mechanism = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
+                            sessionKey = new JKey("RC2", decryptedKey);
                         } 
                     }else if(encryptionAlgStr.indexOf("ECB") != -1){
                         if (encryptionAlgStr.equals("DES/ECB/PKCS7Padding")) {
@@ -727,6 +733,9 @@ public class PKCS7EnvelopedData {
                         }else if (encryptionAlgStr.equals("DESede/ECB/PKCS7Padding")) {
                             mechanism = new Mechanism("DESede/ECB/PKCS7Padding");
                             sessionKey = new JKey("DESede", decryptedKey);
+                        }else if (encryptionAlgStr.equals("RC2/ECB/PKCS7Padding")) {
+                            mechanism = new Mechanism("RC2/ECB/PKCS7Padding");
+                            sessionKey = new JKey("RC2", decryptedKey);
                         }
                     }else if(encryptionAlgStr.equals("RC4")){
                         mechanism = new Mechanism("RC4");
@@ -789,7 +798,7 @@ public class PKCS7EnvelopedData {
                 }
                 encryptedData = encryptedContentInfo.getEncryptedContent().getOctets();
             }else{
-                encryptedData = Parser.writeDERObj2Bytes(encryptedContentInfo.getEncryptedContent().getDERObject());
+                encryptedData = encryptedContentInfo.getEncryptedContent().getOctets();
             }
             RecipientInfo recipientInfo = RecipientInfo.getInstance(envelopedData.getRecipientInfos().getObjectAt(0));
             byte[] encryptedKey = recipientInfo.getEncryptedKey().getOctets();
@@ -828,6 +837,9 @@ public class PKCS7EnvelopedData {
                 }else if (encryptionAlgStr.equals("DESede/CBC/PKCS7Padding")) {
                     mechanism = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
                     sessionKey = new JKey("DESede", decryptedKey);
+                }else if (encryptionAlgStr.equals("RC2/CBC/PKCS7Padding")) {
+                    mechanism = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
+                    sessionKey = new JKey("RC2", decryptedKey);
                 } 
             }else if(encryptionAlgStr.indexOf("ECB") != -1){
                 if (encryptionAlgStr.equals("DES/ECB/PKCS7Padding")) {
@@ -836,6 +848,9 @@ public class PKCS7EnvelopedData {
                 }else if (encryptionAlgStr.equals("DESede/ECB/PKCS7Padding")) {
                     mechanism = new Mechanism("DESede/ECB/PKCS7Padding");
                     sessionKey = new JKey("DESede", decryptedKey);
+                }else if (encryptionAlgStr.equals("RC2/ECB/PKCS7Padding")) {
+                    mechanism = new Mechanism("RC2/ECB/PKCS7Padding");
+                    sessionKey = new JKey("RC2", decryptedKey);
                 }
             }else if(encryptionAlgStr.equals("RC4")){
                 mechanism = new Mechanism("RC4");

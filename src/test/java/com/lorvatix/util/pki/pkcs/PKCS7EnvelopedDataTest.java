@@ -87,6 +87,22 @@ public class PKCS7EnvelopedDataTest {
     }
 
     @Test
+    public void opensRc2Envelopes() throws Exception {
+        Mechanism[] mechs = { new Mechanism("RC2/CBC/PKCS7Padding", new CBCParam()),
+                new Mechanism("RC2/ECB/PKCS7Padding") };
+        for (int i = 0; i < mechs.length; i++) {
+            PKCS7EnvelopedData p7 = new PKCS7EnvelopedData(session);
+            PKCS7EnvelopedData opened = reader(p7.generateEnvelopedDataContent(
+                    p7.generateEnvelopedData(null, data, mechs[i], first.getCertificate())));
+            assertArrayEquals(data, opened.getContent(first.getCertificate(), first.getPrivateKey()));
+            opened = reader(p7.generateCryptoAPISignAndEnvContent(p7.generateSignAndEnvDataExtendCryptAPI(
+                    PKCS7EncryptedData.DATA, data, mechs[i], first.getPrivateKey(),
+                    first.getCertificate(), second.getCertificate())));
+            assertArrayEquals(data, opened.getContentExtendCryptoAPI(second.getPrivateKey()));
+        }
+    }
+
+    @Test
     public void opensForARecipientCertifiedWithSha256WithRsa() throws Exception {
         KeyPair pair = TestPki.rsa(1024);
         X509Cert cert = new X509Cert(TestPki.issue(pair.getPublic(), "CN=Sha256", "CN=Sha256",

@@ -538,8 +538,15 @@ public class JHARDLib implements Session {
 		long mechType = JavaToJNIMechanismType(mType);
 
 		
-		byte[] keyData = verifySign(mechType, JavaToJNIKeyType(pubKey.getKeyType()),
+		byte[] keyData=null;
+		if(pubKey.getKey()!=null){
+			keyData = verifySign(mechType, JavaToJNIKeyType(pubKey.getKeyType()),
 				Parser.softKey2HardCustomKey(pubKey.getKeyType(), pubKey.getKey()), sourceData, signData);
+		}
+		else{
+			keyData = verifySign(mechType, JavaToJNIKeyType(pubKey.getKeyType()),
+				Long.toString(pubKey.getKeyID()).getBytes(), sourceData, signData);
+		}
 		ByteArrayInputStream in = new ByteArrayInputStream(keyData);
 		Properties recvData = new Properties();
 		PKIException e = null;
@@ -576,9 +583,13 @@ public class JHARDLib implements Session {
 
 		long mechType = JavaToJNIMechanismType(mType);
 		byte[] encData=null;
-		if(mechType==RSA_PKCS){
+		if(mechType==RSA_PKCS && enKey.getKey()!=null){
 			encData = encrypt(mechType, JavaToJNIKeyType(enKey.getKeyType()),
 					Parser.softKey2HardCustomKey(enKey.getKeyType(), enKey.getKey()), sourceData);			
+		}
+		else if(mechType==RSA_PKCS){
+			encData = encrypt(mechType, JavaToJNIKeyType(enKey.getKeyType()),
+					Long.toString(enKey.getKeyID()).getBytes(), sourceData);
 		}
 		else if(enKey.getKeyType().equalsIgnoreCase("MASTERKEY")){
 			long mechTypeE=Long.parseLong(PKIBaseConfig.getMasterKeyEnc());

@@ -645,10 +645,14 @@ public class JSoftLib implements Session {
                 rsaKeyLen = prvKey.getModulus().bitLength();
             }
             if (rsaKeyLen > 2048) {
-                byte[] bs = new byte[data.available()];
-                data.read(bs);
+                ByteArrayOutputStream bs = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int i = 0;
+                while ((i = data.read(buffer)) > 0) {
+                    bs.write(buffer, 0, i);
+                }
                 data.close();
-                return doCipher_RSA_ext(mechanism, jkey, isEncrypt, bs);
+                return doCipher_RSA_ext(mechanism, jkey, isEncrypt, bs.toByteArray());
             }
         }
         Cipher cipher = Cipher.getInstance(mType, PROVIDER);

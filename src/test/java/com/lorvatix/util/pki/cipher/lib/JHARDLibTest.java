@@ -82,7 +82,7 @@ public class JHARDLibTest {
     }
 
     @Test
-    public void keptPairSignsAndDecryptsByKeyId() throws Exception {
+    public void keptPairWorksByKeyId() throws Exception {
         JKeyPair kept = hard.generateKeyPair(
                 new Mechanism("RSA", new GenKeyAttribute(false, 7, true)), 512);
         JKey id = kept.getPrivateKey();
@@ -92,6 +92,10 @@ public class JHARDLibTest {
         assertTrue(soft.verifySign(md5, kept.getPublicKey(), DATA, hard.sign(md5, id, DATA)));
         Mechanism rsa = new Mechanism("RSA/ECB/PKCS1PADDING");
         assertArrayEquals(DATA, hard.decrypt(rsa, id, soft.encrypt(rsa, kept.getPublicKey(), DATA)));
+        // the pair's public half, named by the same id, verifies and encrypts
+        JKey pubId = new JKey("RSA_PublicID", id.getKeyID());
+        assertTrue(hard.verifySign(md5, pubId, DATA, hard.sign(md5, id, DATA)));
+        assertArrayEquals(DATA, hard.decrypt(rsa, id, hard.encrypt(rsa, pubId, DATA)));
 
         // asked again without generating, the device finds the stored pair
         Mechanism stored = new Mechanism("RSA", new GenKeyAttribute(false, 7, false));

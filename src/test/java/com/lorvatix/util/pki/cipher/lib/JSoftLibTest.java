@@ -18,6 +18,7 @@ import com.lorvatix.util.pki.cipher.param.PBEParam;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -175,6 +176,10 @@ public class JSoftLibTest {
         Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
         jdk.init(Cipher.DECRYPT_MODE, Parser.convertPrivateKey(large.getPrivateKey()));
         assertArrayEquals(DATA, jdk.doFinal(enc));
+        // a stream that offers its data in parts is read to its end
+        assertArrayEquals(DATA, jdk.doFinal(session.encrypt(mech, large.getPublicKey(),
+                new SequenceInputStream(in(Arrays.copyOf(DATA, 8)),
+                        in(Arrays.copyOfRange(DATA, 8, DATA.length))))));
     }
 
     @Test
