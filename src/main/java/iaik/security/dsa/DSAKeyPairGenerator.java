@@ -191,8 +191,8 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
 
     /**
      * Signs a fixed message with the new private key and verifies it with the public key. A
-     * mismatch, or a missing provider, puts the security engine into its error state instead of
-     * throwing.
+     * mismatch, a failed sign or verify, or a missing provider, puts the security engine into its
+     * error state instead of throwing.
      */
     private void checkPairwiseConsistency(KeyPair keyPair) {
         try {
@@ -208,6 +208,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
         } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             SecurityEngine.setErrorState("Unable to perform pair-wise consistency test - please ensure all required Providers are registered");
         } catch (InvalidKeyException | SignatureException e) {
+            SecurityEngine.setErrorState("DSA pair-wise consistency test failed");
         }
     }
 
@@ -286,7 +287,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
      * cached for this size. Clearing params lets the size take effect.
      */
     public void initialize(int modulusLength, boolean genParams, java.security.SecureRandom random) throws java.security.InvalidParameterException {
-        this.random = null;
+        this.random = random;
         this.keySize = modulusLength;
         this.forceGenerate = genParams;
         this.params = null;
@@ -479,9 +480,10 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements java.securi
     }
 
     /**
-     * Fills the shared cache with the built-in sets for 512, 768, 1024 and 2048 bits.
+     * Fills the shared cache with the built-in sets for 512, 768, 1024 and 2048 bits, once.
      */
-    private static void initStandardParams() {
+    private static synchronized void initStandardParams() {
+        if (paramCache != null) return;
         paramCache = new Hashtable();
         cacheParams(512, new DSAParams(new BigInteger(prime512), new BigInteger(subprime512), new BigInteger(generator512)));
         cacheParams(768, new DSAParams(new BigInteger(prime768), new BigInteger(subprime768), new BigInteger(generator768)));

@@ -58,9 +58,17 @@ public class DSAKeyPairGeneratorTest {
 
     @Test
     public void generatesFreshParameters() throws Exception {
+        final boolean[] used = {false};
+        SecureRandom random = new SecureRandom() {
+            public void nextBytes(byte[] bytes) {
+                used[0] = true;
+                super.nextBytes(bytes);
+            }
+        };
         KeyPairGenerator generator = generator();
-        ((java.security.interfaces.DSAKeyPairGenerator) generator).initialize(512, true, new SecureRandom());
+        ((java.security.interfaces.DSAKeyPairGenerator) generator).initialize(512, true, random);
         DSAParams params = check(generator.generateKeyPair(), 512);
+        assertTrue(used[0]);
         BigInteger p = params.getP();
         BigInteger q = params.getQ();
         assertTrue(p.isProbablePrime(64) && q.isProbablePrime(64));

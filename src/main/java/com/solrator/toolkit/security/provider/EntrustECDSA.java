@@ -62,6 +62,7 @@ public class EntrustECDSA extends Signature {
          sInteger = (INTEGER)sequence.getComponentAt(1);
          s = (BigInteger)sInteger.getValue();
       } catch (Exception e) {
+         this.digest.reset();
          throw new SignatureException("Can\'t parse the given ASN1 object.");
       }
 
@@ -78,11 +79,12 @@ public class EntrustECDSA extends Signature {
       invalid |= r.compareTo(zero) != 1;
       invalid |= s.compareTo(zero) != 1;
       if(invalid) {
+         this.digest.reset();
          return false;
       } else {
          byte[] hash = this.digest.digest();
          BigInteger hashValue = new BigInteger(1, hash);
-         // use only as many leading hash bytes as the order needs
+         // use only as many leading hash bits as the order needs
          byte[] truncatedHash;
          if(order.bitLength() > hash.length * 8 - 1) {
             truncatedHash = hash;
@@ -91,7 +93,7 @@ public class EntrustECDSA extends Signature {
             System.arraycopy(hash, 0, truncatedHash, 0, truncatedHash.length);
          }
 
-         BigInteger e = (new BigInteger(1, truncatedHash)).mod(order);
+         BigInteger e = (new BigInteger(1, truncatedHash)).shiftRight(Math.max(0, truncatedHash.length * 8 - order.bitLength())).mod(order);
          BigInteger sInverse = s.modInverse(order);
          BigInteger u1 = sInverse.multiply(e).mod(order);
          if(u1.compareTo(zero) < 0) {
@@ -166,9 +168,10 @@ public class EntrustECDSA extends Signature {
                   throw new SignatureException(e.getMessage());
                }
 
-               byte[] randomLow = new byte[20];
-               byte[] randomHigh = new byte[20];
-               byte[] randomAll = new byte[40];
+               // together at least 64 bits longer than the order, so k mod order is unbiased
+               byte[] randomLow = new byte[Math.max(20, (order.bitLength() + 64 + 15) / 16)];
+               byte[] randomHigh = new byte[randomLow.length];
+               byte[] randomAll = new byte[2 * randomLow.length];
 
                BigInteger k;
                ECPoint kPoint;
@@ -187,8 +190,8 @@ public class EntrustECDSA extends Signature {
                } while(k.compareTo(zero) == 0 | kPoint.isPointAtInfinity());
 
                // wipe the nonce material
-               for(int index = 0; index < 20; ++index) {
-                  randomAll[index + 20] = 0;
+               for(int index = 0; index < randomLow.length; ++index) {
+                  randomAll[index + randomLow.length] = 0;
                   randomAll[index] = 0;
                   randomLow[index] = 0;
                   randomHigh[index] = 0;
@@ -217,7 +220,7 @@ public class EntrustECDSA extends Signature {
                      System.arraycopy(hash, 0, truncatedHash, 0, truncatedHash.length);
                   }
 
-                  BigInteger e = (new BigInteger(1, truncatedHash)).mod(order);
+                  BigInteger e = (new BigInteger(1, truncatedHash)).shiftRight(Math.max(0, truncatedHash.length * 8 - order.bitLength())).mod(order);
                   BigInteger s = r.multiply(this.privateKey.getPrivateExponent()).add(e).mod(order);
                   s = s.multiply(k.modInverse(order)).mod(order);
                   if(s.compareTo(zero) != 0) {

@@ -93,11 +93,20 @@ final class IntegrityChecker
     }
 
     /**
-     * Whether the chain holds the signer certificate or a certificate the signer signed.
+     * Whether the chain holds the signer certificate or a certificate the signer signed,
+     * reached from the first certificate through certificates each signed by the next.
      */
     private static boolean holdsSigner(Certificate[] chain, X509Certificate signer)
     {
         for (int i = 0; i < chain.length; i++) {
+            if (i > 0) {
+                try {
+                    chain[i - 1].verify(chain[i].getPublicKey());
+                }
+                catch (Exception ex) {
+                    return false;
+                }
+            }
             if (chain[i].equals(signer)) {
                 return true;
             }

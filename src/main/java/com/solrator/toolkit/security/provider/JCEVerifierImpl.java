@@ -107,10 +107,14 @@ final public class JCEVerifierImpl extends JCEVerifier
                 // Each entry must be read to the end before getCertificates() returns its signers.
                 // Reading also checks the entry's digest against the manifest, and a mismatch
                 // throws SecurityException here.
-                for (int n = 0; (n = is.read(buf, 0, buf.length)) != -1; ) {
-                    // need to read entire entry
+                try {
+                    for (int n = 0; (n = is.read(buf, 0, buf.length)) != -1; ) {
+                        // need to read entire entry
+                    }
                 }
-                is.close();
+                finally {
+                    is.close();
+                }
             }
             
             //  Check the fully populated Jar entry signer.
@@ -380,9 +384,11 @@ final public class JCEVerifierImpl extends JCEVerifier
         {
             // chain must hold at least one certificate, or adding the last element throws
             // ArrayIndexOutOfBoundsException. The only caller passes a non-empty array. A
-            // certificate is dropped when the next one's subject equals its issuer, so only the
-            // topmost certificate of each signer's run is kept. For example, [A, CA1, B, CA2]
-            // collapses to [CA1, CA2] when B's subject differs from CA1's issuer.
+            // certificate is dropped when the next one's subject equals its issuer and the next
+            // one's key verifies it, so only the topmost certificate of each signer's run is kept.
+            // A chain whose names link but whose signature does not verify is refused. For
+            // example, [A, CA1, B, CA2] collapses to [CA1, CA2] when B's subject differs from
+            // CA1's issuer.
             Vector new_certs = new Vector(3);
                         
             // Have to test each certificate's subject
@@ -396,6 +402,14 @@ final public class JCEVerifierImpl extends JCEVerifier
             	// the same as this cert's issuer
                 if (!next.getSubjectDN().equals(cur.getIssuerDN())) {
                     new_certs.addElement(chain[i]);
+                }
+                else {
+                    try {
+                        cur.verify(next.getPublicKey());
+                    }
+                    catch (Exception e) {
+                        throw new SecurityException("The JCE framework is not signed by a trusted signer");
+                    }
                 }
             }
             // Always add the last element
@@ -468,6 +482,13 @@ final public class JCEVerifierImpl extends JCEVerifier
             catch (Exception e) {
                 throw new SecurityException("Cannot authenticate JCE framework: " + e);
             }
+            finally {
+                try {
+                    jceJar.close();
+                }
+                catch (IOException e) {
+                }
+            }
         }
         
         /**
@@ -503,6 +524,11 @@ final public class JCEVerifierImpl extends JCEVerifier
 			         + "Could not even find the Toolkit base jar file");
 			}
 			
+			// The signer certificate is decoded with the roots, here or in verifyJCEJar.
+			if (signerCerts[0] == null) {
+			    loadTrustedRoots();
+			}
+			
 			IntegrityChecker checker = null;
 			for (int i = 0; i < integrityUrls.length; i++) {
 			    if (integrityUrls[i] == null) continue;
@@ -512,9 +538,7 @@ final public class JCEVerifierImpl extends JCEVerifier
                 checker = new IntegrityChecker(integrityUrls[i]);
                 
 		        try {
-			        // signerCerts[0] is filled only by loadTrustedRoots, which runs from
-			        // verifyJCEJar, so that method must have run on this instance first. The first
-			        // jar that fails stops the check, and integrityChecked stays false.
+			        // The first jar that fails stops the check, and integrityChecked stays false.
 			        checker.verify(signerCerts[0]);
 		        } 
 		        catch(Exception e) {

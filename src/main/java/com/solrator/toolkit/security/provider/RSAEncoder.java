@@ -189,7 +189,7 @@ public class RSAEncoder
           throw new BadPaddingException("Message too long");
 
         // eme-pkcs1-v1_5.ENCODE #4
-        if(message[0] == 0)
+        if(message[offset] == 0)
           throw new BadPaddingException("First block of Message must be zero, if blocktype 0 is chosen.");
         byte[] encodedKeyBytes = new byte[size];
 
@@ -308,8 +308,10 @@ public class RSAEncoder
 
         // skip the zeros
         int messageStart = 0;
-        while(message[messageStart] == 0x00)
+        while(messageStart < message.length && message[messageStart] == 0x00)
           messageStart++;
+        if(messageStart == message.length)
+          throw new BadPaddingException("Decoding error.");
 
         // remove M from EB
         byte[] unpaddedMessage = new byte[message.length-messageStart];

@@ -85,7 +85,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
         }
         catch(InvalidKeyException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e)
         {
-            // other failures are ignored
+            SecurityEngine.setErrorState("RSA pair-wise consistency test failed");
         }
     }
 
@@ -273,7 +273,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
 
         if (!this.initialized)
         {
-            this.initialize(1024);
+            this.initialize(2048);
         }
 
         BigInteger p,q, modulus;

@@ -17,6 +17,8 @@ import java.security.Signature;
 import java.security.SignatureException;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.jce.ECNamedCurveTable;
@@ -103,6 +105,37 @@ public class EntrustECDSATest {
             fail();
         } catch (SignatureException expected) {
         }
+    }
+
+    @Test
+    public void verifyStartsAfreshAfterARejectedSignature() throws Exception {
+        byte[][] rejected = {der(privateKey.getECParameters().getOrder(), BigInteger.ONE), {1, 2, 3, 4}};
+        byte[] signed = sign(privateKey);
+        Signature signature = new EntrustECDSA();
+        signature.initVerify(publicKey);
+        for (int i = 0; i < rejected.length; i++) {
+            signature.update(MESSAGE);
+            try {
+                assertFalse(signature.verify(rejected[i]));
+            } catch (SignatureException expected) {
+            }
+            signature.update(MESSAGE);
+            assertTrue(signature.verify(signed));
+        }
+    }
+
+    @Test
+    public void nonceSpansAnOrderOfMoreThan320Bits() throws Exception {
+        ECParameterSpec spec = ECNamedCurveTable.getParameterSpec("secp384r1");
+        BigInteger n = spec.getN();
+        BigInteger d = BigInteger.valueOf(123456789);
+        ASN1Sequence rs = (ASN1Sequence) ASN1Object.fromByteArray(
+                sign(new ECDSAPrivateKey(new ECParameters(new ECPoint(spec.getG()), n), d)));
+        BigInteger r = ((DERInteger) rs.getObjectAt(0)).getValue();
+        BigInteger s = ((DERInteger) rs.getObjectAt(1)).getValue();
+        BigInteger e = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(MESSAGE));
+        BigInteger k = s.modInverse(n).multiply(e.add(r.multiply(d))).mod(n);
+        assertTrue(k.bitLength() > 320);
     }
 
     @Test

@@ -65,6 +65,11 @@ public class RSAKeyPairGeneratorTest {
     }
 
     @Test
+    public void defaultsTo2048Bits() throws Exception {
+        assertValid(KeyPairGenerator.getInstance("RSA", "Entrust").generateKeyPair(), 2048, BigInteger.valueOf(65537));
+    }
+
+    @Test
     public void raisesSmallSizesAndRoundsOddOnesUp() throws Exception {
         assertValid(generate(300), 512, BigInteger.valueOf(65537));
         assertValid(generate(601), 602, BigInteger.valueOf(65537));
