@@ -23,6 +23,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.util.io.Streams;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKey;
@@ -32,7 +33,6 @@ import com.lorvatix.util.pki.crl.X509CRL;
 import com.lorvatix.util.pki.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -66,14 +66,8 @@ public class PKCS7SignedData {
 			InputStream in, Mechanism digestAlg, JKey privateKey,
 			X509Cert[] cert, X509CRL[] crl) throws PKIException {
 		try {
-			ByteArrayOutputStream bout = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int i = 0;
-			while ((i = in.read(buffer)) != -1) {
-				bout.write(buffer, 0, i);
-			}
+			byte[] data = Streams.readAll(in);
 			in.close();
-			byte[] data = bout.toByteArray();
 			return generateSignedData(bCon, type, data, digestAlg, privateKey,
 					cert, crl);
 		} catch (Exception ex) {
@@ -481,14 +475,8 @@ public class PKCS7SignedData {
 			byte[] content = null;
 			if (aset.size() > 1) {
 				try {
-					ByteArrayOutputStream bout = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int i = 0;
-					while ((i = data.read(buffer)) != -1) {
-						bout.write(buffer, 0, i);
-					}
+					content = Streams.readAll(data);
 					data.close();
-					content = bout.toByteArray();
 				} catch (Exception ex) {
 					throw new PKIException("850650", "验证签名时，读取原文失败", ex);
 				}
