@@ -1,7 +1,7 @@
 package com.lorvatix.util.pki;
 
 import com.lorvatix.util.pki.cipher.JKey;
-import com.lorvatix.util.pki.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -328,6 +328,6 @@ public class Parser {
 			bytes = tmp;
 		}
 		buf.append(name).append('=').append(
-				new String(new Hex().encode(bytes))).append('\n');
+				new String(Hex.encode(bytes))).append('\n');
 	}
 }

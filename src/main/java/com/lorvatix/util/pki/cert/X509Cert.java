@@ -5,7 +5,7 @@ import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import com.lorvatix.util.pki.asn1.pkcs.PKCSObjectIdentifiers;
 import com.lorvatix.util.pki.cipher.JKey;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;

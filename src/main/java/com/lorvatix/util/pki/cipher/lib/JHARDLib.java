@@ -9,7 +9,7 @@ import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.param.GenKeyAttribute;
-import com.lorvatix.util.pki.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -370,8 +370,7 @@ public class JHARDLib implements Session {
 		String pKey = recvData.getProperty("pKey");
 		JKey key;
 		if (pKey != null && error.equals(CFCA_CKR_OK)) {
-			Hex hex = new Hex();
-			key = new JKey(JNIToJavaKeyType(lType), hex.decode(pKey));
+			key = new JKey(JNIToJavaKeyType(lType), Hex.decode(pKey));
 			return key;
 		}
 
@@ -451,26 +450,24 @@ public class JHARDLib implements Session {
 
 					// a key ID means the key stays inside the device; otherwise its components are returned
 					if (pubKeyID == null) {
-						Hex hex = new Hex();
 						publicKey = new JKey(JNIToJavaKeyType(pubType),
 								Parser.customData2SoftPublicKey(JNIToJavaKeyType(pubType),
-										hex.decode(pubModulus),
-										hex.decode(pubExponent)));
+										Hex.decode(pubModulus),
+										Hex.decode(pubExponent)));
 
 					} else {
 						publicKey = new JKey(JNIToJavaKeyType(pubType),
 								Long.parseLong(pubKeyID));
 					}
 					if (priKeyID == null) {
-						Hex hex = new Hex();
 						privateKey = new JKey(JNIToJavaKeyType(priType),
 								Parser.customData2SoftPrivateKey(JNIToJavaKeyType(priType),
-										hex.decode(modulus),
-										hex.decode(privateExponent),
-										hex.decode(publicExponent),
-										hex.decode(prime1), hex.decode(prime2),
-										hex.decode(exponent1), hex
-												.decode(exponent2), hex
+										Hex.decode(modulus),
+										Hex.decode(privateExponent),
+										Hex.decode(publicExponent),
+										Hex.decode(prime1), Hex.decode(prime2),
+										Hex.decode(exponent1), Hex
+												.decode(exponent2), Hex
 												.decode(coefficient)));
 
 					} else {
@@ -520,8 +517,7 @@ public class JHARDLib implements Session {
 		String recvSign = recvData.getProperty("SignData");
 		String error = recvData.getProperty("Error");
 		if (error.equals(CFCA_CKR_OK) && recvSign != null) {
-			Hex hex = new Hex();
-			sign = hex.decode(recvSign);
+			sign = Hex.decode(recvSign);
 			return sign;
 		}
 		e = new PKIException(error, errorDesc(error));
@@ -612,8 +608,7 @@ public class JHARDLib implements Session {
 		String recvEnc = recvData.getProperty("EncData");
 		String error = recvData.getProperty("Error");
 		if (error.equals(CFCA_CKR_OK) && recvEnc != null) {
-			Hex hex = new Hex();
-			enc = hex.decode(recvEnc);
+			enc = Hex.decode(recvEnc);
 			return enc;
 		}
 
@@ -674,8 +669,7 @@ public class JHARDLib implements Session {
 		String recvDec = recvData.getProperty("DecData");
 		String error = recvData.getProperty("Error");
 		if (error.equals(CFCA_CKR_OK) && recvDec != null) {
-			Hex hex = new Hex();
-			dec = hex.decode(recvDec);
+			dec = Hex.decode(recvDec);
 			return dec;
 		}
 
@@ -752,8 +746,7 @@ public class JHARDLib implements Session {
 		String recvEnc = recvData.getProperty("certObject");
 		String error = recvData.getProperty("Error");
 		if (error.equals(CFCA_CKR_OK) && recvEnc != null) {
-			Hex hex = new Hex();
-			enc = hex.decode(recvEnc);
+			enc = Hex.decode(recvEnc);
 			return enc;
 		}
 
@@ -782,8 +775,7 @@ public class JHARDLib implements Session {
 		String recvEnc = recvData.getProperty("DigestData");
 		String error = recvData.getProperty("Error");
 		if (error.equals(CFCA_CKR_OK)&&recvEnc != null) {
-			Hex hex = new Hex();
-			digestData = hex.decode(recvEnc);
+			digestData = Hex.decode(recvEnc);
 			return digestData;
 		}
 		e = new PKIException(error, errorDesc(error));
@@ -823,8 +815,7 @@ public class JHARDLib implements Session {
 		String recvEnc = recvData.getProperty("RandomData");
 		String error = recvData.getProperty("Error");
 		if (error.equals(CFCA_CKR_OK)&&recvEnc != null) {
-			Hex hex = new Hex();
-			randomData = hex.decode(recvEnc);
+			randomData = Hex.decode(recvEnc);
 			return randomData;
 		}
 		throw new PKIException("850103","产生随机数失败");

@@ -1,7 +1,0 @@
-package com.lorvatix.util.pki.cms;
-
-/**
- * 产生CMS数据时的异常
- */
-public class CMSException extends Exception {
-}
