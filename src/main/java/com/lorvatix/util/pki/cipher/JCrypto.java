@@ -53,8 +53,8 @@ public class JCrypto {
 
 			return true;
 		} catch (Exception ex) {
-			throw new PKIException("850000",
-					"初始化加密设备失败 " + name, ex);
+			throw new PKIException(PKIException.INIT,
+					PKIException.INIT_DES + " " + name, ex);
 		}
 	}
 
@@ -73,8 +73,8 @@ public class JCrypto {
 
 			return true;
 		} catch (Exception ex) {
-			throw new PKIException("850001",
-					"卸载加密设备失败 " + name, ex);
+			throw new PKIException(PKIException.FINI,
+					PKIException.FINI_DES + " " + name, ex);
 		}
 
 	}
@@ -82,7 +82,7 @@ public class JCrypto {
 	public Session openSession(String name) throws PKIException {
 		Session session = (Session) htable.get(name);
 		if (session == null) {
-			throw new PKIException("850002", "加密会话未进行初始化 "
+			throw new PKIException(PKIException.OPSESSION, PKIException.OPSESSION_DES + " "
 					+ name);
 		}
 		return session;

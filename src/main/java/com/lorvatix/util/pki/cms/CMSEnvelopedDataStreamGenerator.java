@@ -87,8 +87,8 @@ public class CMSEnvelopedDataStreamGenerator extends CMSEnvelopedGenerator {
 			try {
 				recipientInfos.add(recipient.toRecipientInfo(encKey, session));
 			} catch (Exception e) {
-				throw new PKIException("850651",
-						"产生数字信封接收者失败", e);
+				throw new PKIException(PKIException.GEN_RECIPIENT_ERR,
+						PKIException.GEN_RECIPIENT_ERR_DES, e);
 			}
 
 		}
@@ -148,7 +148,7 @@ public class CMSEnvelopedDataStreamGenerator extends CMSEnvelopedGenerator {
 			return new CmsEnvelopedDataOutputStream(this, out1, cGen, envGen,
 					eiGen);
 		} catch (Exception e) {
-			throw new PKIException("850623", "产生数字信封数据失败", e);
+			throw new PKIException(PKIException.FAIL_P7_ENVELOP_GENERATE_ERR, PKIException.FAIL_P7_ENVELOP_GENERATE_ERR_DES, e);
 		}
 	}
 
@@ -203,8 +203,8 @@ public class CMSEnvelopedDataStreamGenerator extends CMSEnvelopedGenerator {
 					"CBC") != -1) {
 				CBCParam cbcParam = (CBCParam) contentEncryptionAlg.getParam();
 				if (cbcParam == null) {
-					throw new PKIException("850622",
-							"产生数字信封数据，CBC参数为空");
+					throw new PKIException(PKIException.NULL_P7_ENVELOP_CBC_ERR,
+							PKIException.NULL_P7_ENVELOP_CBC_ERR_DES);
 				}
 				IvParameterSpec iv = new IvParameterSpec(cbcParam.getIv());
 
@@ -252,8 +252,8 @@ public class CMSEnvelopedDataStreamGenerator extends CMSEnvelopedGenerator {
 				sessionKey = session.generateKey(new Mechanism("RC4"), 128);
 			}
 		} catch (Exception ex) {
-			throw new PKIException("850620",
-					"产生数字信封数据，产生会话密钥失败", ex);
+			throw new PKIException(PKIException.FAIL_P7_GENERATEKEY_ERR,
+					PKIException.FAIL_P7_GENERATEKEY_ERR_DES, ex);
 		}
 
 		return sessionKey;
@@ -274,8 +274,8 @@ public class CMSEnvelopedDataStreamGenerator extends CMSEnvelopedGenerator {
 
 				Object param = contentEncryptionAlg.getParam();
 				if (param == null) {
-					throw new PKIException("850622",
-							"产生数字信封数据，CBC参数为空");
+					throw new PKIException(PKIException.NULL_P7_ENVELOP_CBC_ERR,
+							PKIException.NULL_P7_ENVELOP_CBC_ERR_DES);
 				}
 
 				CBCParam cbcParam = (CBCParam) contentEncryptionAlg.getParam();
@@ -284,7 +284,7 @@ public class CMSEnvelopedDataStreamGenerator extends CMSEnvelopedGenerator {
 				algorithmIdentifier = new AlgorithmIdentifier(tOID, doct);
 			}
 		} catch (Exception ex) {
-			throw new PKIException("850623", "产生数字信封数据失败",
+			throw new PKIException(PKIException.FAIL_P7_ENVELOP_GENERATE_ERR, PKIException.FAIL_P7_ENVELOP_GENERATE_ERR_DES,
 					ex);
 		}
 

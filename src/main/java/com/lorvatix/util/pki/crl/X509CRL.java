@@ -45,11 +45,11 @@ public class X509CRL
         }
         catch (Exception ex)
         {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败", ex);
+            throw new PKIException(PKIException.INIT_CRL, PKIException.INIT_CRL_DES, ex);
         }
         catch (Throwable th)
         {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败");
+            throw new PKIException(PKIException.INIT_CRL, PKIException.INIT_CRL_DES);
         }
     }
 
@@ -70,11 +70,11 @@ public class X509CRL
         }
         catch (Exception ex)
         {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败", ex);
+            throw new PKIException(PKIException.INIT_CRL, PKIException.INIT_CRL_DES, ex);
         }
         catch (Throwable th)
         {
-            throw new PKIException("850416", "解析CRL时初始化CRL失败");
+            throw new PKIException(PKIException.INIT_CRL, PKIException.INIT_CRL_DES);
         }
     }
 
@@ -92,7 +92,7 @@ public class X509CRL
         }
         catch (Exception ex)
         {
-            throw new PKIException("850417", "获得CRL编码失败", ex);
+            throw new PKIException(PKIException.ENCODED_CRL, PKIException.ENCODED_CRL_DES, ex);
         }
         return encoded;
     }
@@ -157,7 +157,7 @@ public class X509CRL
         }
         catch (Exception e)
         {
-            throw new PKIException("850415", "TBS CRL转byte[]数组失败", e);
+            throw new PKIException(PKIException.TBSCRL_BYTES, PKIException.TBSCRL_BYTES_DES, e);
         }
         return bTBSCertList;
     }
@@ -187,7 +187,7 @@ public class X509CRL
         }
         catch (Exception e)
         {
-            throw new PKIException("850417", "获得CRL编码失败", e);
+            throw new PKIException(PKIException.ENCODED_CRL, PKIException.ENCODED_CRL_DES, e);
         }
         
     }
@@ -252,7 +252,7 @@ public class X509CRL
         else if (oid.equals(PKCSObjectIdentifiers.sha1WithDSA))
             mechanism = new Mechanism("SHA1withDSA");
         else
-            throw new PKIException("850400", "不支持的签名算法:" + oid.getId());
+            throw new PKIException(PKIException.NONSUPPORT_SIGALG, PKIException.NONSUPPORT_SIGALG_DES + ":" + oid.getId());
         byte[] tbsData = getTBSCertList();
         boolean verify = false;
         try

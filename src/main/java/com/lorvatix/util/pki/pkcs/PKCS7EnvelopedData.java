@@ -148,14 +148,14 @@ public class PKCS7EnvelopedData {
             contentType = PKCS7SignedData.DATA;
         }
         if(recipientCerts.size() == 0){
-            throw new PKIException("850619","产生数字信封数据，接收者证书为空");
+            throw new PKIException(PKIException.NULL_P7_RECIPIENTCERT_ERR,PKIException.NULL_P7_RECIPIENTCERT_ERR_DES);
         }
         DERObjectIdentifier tOID = (DERObjectIdentifier)MECH_OID.get(contentEncryptionAlg.getMechanismType());
         // 构造算法标识符
         AlgorithmIdentifier contentEncryptAlg = getAlgorithmIdentifier(contentEncryptionAlg,tOID);
         JKey sessionKey = getSessionKey(contentEncryptionAlg);
         if(sessionKey == null){
-            throw new PKIException("850620","产生数字信封数据，产生会话密钥失败");
+            throw new PKIException(PKIException.FAIL_P7_GENERATEKEY_ERR,PKIException.FAIL_P7_GENERATEKEY_ERR_DES);
         }
         // 用每个接收者的公钥加密会话密钥
         ASN1EncodableVector derV = new ASN1EncodableVector();
@@ -167,7 +167,7 @@ public class PKCS7EnvelopedData {
              AlgorithmIdentifier KeyEncryptionAlg = null;
              // 仅支持RSA证书
              if (recipientCert.getSignatureAlgName().indexOf("RSA") == -1) {
-                 throw new PKIException("850621", "产生数字信封数据,签名算法不支持");
+                 throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_ERR, PKIException.UNSUPPORT_ENCRYPT_ALG_ERR_DES);
              }
             KeyEncryptionAlg = new AlgorithmIdentifier(
                     PKCSObjectIdentifiers.rsaEncryption, new DERNull());
@@ -215,7 +215,7 @@ public class PKCS7EnvelopedData {
             contentType = PKCS7SignedData.DATA;
         }
         if(recipientCert == null){
-            throw new PKIException("850619","产生数字信封数据，接收者证书为空");
+            throw new PKIException(PKIException.NULL_P7_RECIPIENTCERT_ERR,PKIException.NULL_P7_RECIPIENTCERT_ERR_DES);
         }
         BigInteger sn = recipientCert.getSerialNumber();
         String issuer = recipientCert.getIssuer();
@@ -225,7 +225,7 @@ public class PKCS7EnvelopedData {
         AlgorithmIdentifier contentEncryptAlg = getAlgorithmIdentifier(contentEncryptionAlg,tOID);
         JKey sessionKey = getSessionKey(contentEncryptionAlg);
         if(sessionKey == null){
-            throw new PKIException("850620","产生数字信封数据，产生会话密钥失败");
+            throw new PKIException(PKIException.FAIL_P7_GENERATEKEY_ERR,PKIException.FAIL_P7_GENERATEKEY_ERR_DES);
         }
         // 用接收者的公钥加密会话密钥
         AlgorithmIdentifier KeyEncryptionAlg = null;
@@ -251,7 +251,7 @@ public class PKCS7EnvelopedData {
                     encryptedContentInfo);
             return Parser.writeDERObj2Bytes(envelopedData);
         } else {
-            throw new PKIException("850621", "产生数字信封数据,签名算法不支持");
+            throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_ERR, PKIException.UNSUPPORT_ENCRYPT_ALG_ERR_DES);
         }
     }
 
@@ -319,7 +319,7 @@ public class PKCS7EnvelopedData {
             contentType = PKCS7SignedData.DATA;
         }
         if(recipientCert == null){
-            throw new PKIException("850643","产生Crypto API形式的签名数字信封数据，接收者证书为空");
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_NULL_RECIPIENTCERT_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_NULL_RECIPIENTCERT_ERR_DES);
         }
         
         // 处理签名数据
@@ -336,7 +336,7 @@ public class PKCS7EnvelopedData {
             javaSignerCert = (X509Certificate) cf.generateCertificate(bais);
         }
         catch (Exception ex) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex);
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex);
         }
         Collection collection = new ArrayList();
         collection.add(javaSignerCert);
@@ -346,13 +346,13 @@ public class PKCS7EnvelopedData {
             certs = CertStore.getInstance("Collection", certStorePara, "BC");
         }
         catch (NoSuchProviderException ex1) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex1);
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex1);
         }
         catch (NoSuchAlgorithmException ex1) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex1);
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex1);
         }
         catch (InvalidAlgorithmParameterException ex1) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex1);
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex1);
         }
 
         // Create signature container
@@ -363,9 +363,9 @@ public class PKCS7EnvelopedData {
         try {
             gen.addCertificatesAndCRLs(certs);
         } catch (CMSException ex2) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex2);
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex2);
         }catch (CertStoreException ex2) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex2);
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex2);
         }
         
         //Create the content
@@ -377,18 +377,18 @@ public class PKCS7EnvelopedData {
         try {
             signedData = gen.generate(cmsContent, true, "BC");
         } catch (CMSException ex3) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex3); 
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex3); 
         }catch (NoSuchProviderException ex3) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex3); 
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex3); 
         }catch (NoSuchAlgorithmException ex3) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex3); 
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex3); 
         }
         
         // encode
         try {
             cmsSignData = signedData.getEncoded();
         } catch (IOException ex4) {
-            throw new PKIException("850642","产生Crypto API形式的签名数字信封数据失败",ex4); 
+            throw new PKIException(PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR,PKIException.GEN_CRYPTO_API_SIGNED_AND_ENVELOP_ERR_DES,ex4); 
         }
     
 
@@ -401,7 +401,7 @@ public class PKCS7EnvelopedData {
         AlgorithmIdentifier contentEncryptAlg = getAlgorithmIdentifier(contentEncryptionAlg,tOID);
         JKey sessionKey = getSessionKey(contentEncryptionAlg);
         if(sessionKey == null){
-            throw new PKIException("850620","产生数字信封数据，产生会话密钥失败");
+            throw new PKIException(PKIException.FAIL_P7_GENERATEKEY_ERR,PKIException.FAIL_P7_GENERATEKEY_ERR_DES);
         }
         // 用接收者的公钥加密会话密钥
         AlgorithmIdentifier KeyEncryptionAlg = null;
@@ -427,7 +427,7 @@ public class PKCS7EnvelopedData {
                     encryptedContentInfo);
             return Parser.writeDERObj2Bytes(envelopedData);
         } else {
-            throw new PKIException("850621", "产生数字信封数据,签名算法不支持");
+            throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_ERR, PKIException.UNSUPPORT_ENCRYPT_ALG_ERR_DES);
         }
     }
 
@@ -448,7 +448,7 @@ public class PKCS7EnvelopedData {
         ContentInfo tcontentInfo = contentInfo;
         if (!tcontentInfo.getContentType().equals(
                 PKCSObjectIdentifiers.envelopedData)) {
-            throw new PKIException("850632", "数据类型不是数字信封");
+            throw new PKIException(PKIException.NOT_ENVELOPED_DATA_TYPE_ERR, PKIException.NOT_ENVELOPED_DATA_TYPE_ERR_DES);
         }
         EnvelopedData envelopedData = EnvelopedData.getInstance(tcontentInfo.getContent());
         return Parser.writeDERObj2Bytes(envelopedData);
@@ -468,7 +468,7 @@ public class PKCS7EnvelopedData {
             // 构造算法标识符，CBC模式以IV作为算法参数
             Object param = contentEncryptionAlg.getParam();
             if(param == null){
-                throw new PKIException("850622", "产生数字信封数据，CBC参数为空");
+                throw new PKIException(PKIException.NULL_P7_ENVELOP_CBC_ERR, PKIException.NULL_P7_ENVELOP_CBC_ERR_DES);
             }
             CBCParam cbcParam = (CBCParam)contentEncryptionAlg.getParam();
             doct = new DEROctetString(cbcParam.getIv());
@@ -477,7 +477,7 @@ public class PKCS7EnvelopedData {
             algorithmIdentifier = new AlgorithmIdentifier(tOID, new DERNull());
         }
         }catch(Exception ex){
-            throw new PKIException("850623", "产生数字信封数据失败",ex);
+            throw new PKIException(PKIException.FAIL_P7_ENVELOP_GENERATE_ERR, PKIException.FAIL_P7_ENVELOP_GENERATE_ERR_DES,ex);
         }
         return algorithmIdentifier;
     }
@@ -492,7 +492,7 @@ public class PKCS7EnvelopedData {
             // CBC模式必须提供IV
             CBCParam cbcParam = (CBCParam)contentEncryptionAlg.getParam();
             if(cbcParam == null){
-                throw new PKIException("850622", "产生数字信封数据，CBC参数为空");
+                throw new PKIException(PKIException.NULL_P7_ENVELOP_CBC_ERR, PKIException.NULL_P7_ENVELOP_CBC_ERR_DES);
             }
             IvParameterSpec ivParam = new IvParameterSpec(cbcParam.getIv());
                 if (contentEncryptionAlg.getMechanismType().equals(
@@ -536,7 +536,7 @@ public class PKCS7EnvelopedData {
             sessionKey = session.generateKey(new Mechanism("RC4"), 128);
         }
         }catch(Exception ex){
-            throw new PKIException("850620", "产生数字信封数据，产生会话密钥失败",ex);
+            throw new PKIException(PKIException.FAIL_P7_GENERATEKEY_ERR, PKIException.FAIL_P7_GENERATEKEY_ERR_DES,ex);
         }
         return sessionKey;
     }
@@ -569,7 +569,7 @@ public class PKCS7EnvelopedData {
             fin.read(data);
             fin.close();
         }catch(Exception ex){
-            throw new PKIException("850624","解析数字信封数据失败",ex);
+            throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES,ex);
         }
         this.load(data);
     }
@@ -609,7 +609,7 @@ public class PKCS7EnvelopedData {
             fin.read(data);
             fin.close();
         }catch(Exception ex){
-            throw new PKIException("850624","解析数字信封数据失败",ex);
+            throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES,ex);
         }
         loadDer(data);
     }
@@ -627,7 +627,7 @@ public class PKCS7EnvelopedData {
             fin.read(data);
             fin.close();
         }catch(Exception ex){
-            throw new PKIException("850624","解析数字信封数据失败",ex);
+            throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES,ex);
         }
         loadBase64(data);
     }
@@ -655,7 +655,7 @@ public class PKCS7EnvelopedData {
             ins.close();
             ais.close();
         }catch(Exception ex){
-            throw new PKIException("850624","解析数字信封数据失败",ex);
+            throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES,ex);
         }
         this.envelopedData = tEnvelopedData;
     }
@@ -677,12 +677,12 @@ public class PKCS7EnvelopedData {
             byte[] decryptedData = null;
             EncryptedContentInfo encryptedContentInfo = envelopedData.getEncryptedContentInfo();
             if(encryptedContentInfo == null){
-                throw new PKIException("850625", "待解析数字信封数据为空");
+                throw new PKIException(PKIException.NULL_P7_ENVELOP_PARSE_ERR, PKIException.NULL_P7_ENVELOP_PARSE_ERR_DES);
             }
             byte[] encryptedData = null;
             if(encryptedContentInfo.getContentType().equals(PKCSObjectIdentifiers.data)){
                 if(encryptedContentInfo.getEncryptedContent() == null){
-                    throw new PKIException("850624","解析数字信封数据失败",new Exception("no sourceData to be verify."));
+                    throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR,PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES,new Exception("no sourceData to be verify."));
                 }
                 encryptedData = encryptedContentInfo.getEncryptedContent().getOctets();
             }else{
@@ -745,17 +745,17 @@ public class PKCS7EnvelopedData {
                             sessionKey = new JKey("RC4_KEY", decryptedKey);
                         }
                     }else{
-                        throw new PKIException("850629","产生签名数字信封数据,算法不支持"+"Algorithm is:"+encryptionAlgStr);
+                        throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR_DES+"Algorithm is:"+encryptionAlgStr);
                     }
                     decryptedData = session.decrypt(mechanism, sessionKey, encryptedData);
                 }
             }
             if(!hasRecipent){
-                throw new PKIException("850634", "使用的私钥证书和封装数字信封的公钥证书不匹配");
+                throw new PKIException(PKIException.ENVELOP_CERTIFICATE_NOT_MATCH_ERR, PKIException.ENVELOP_CERTIFICATE_NOT_MATCH_ERR_DES);
             }
             return decryptedData;
         } catch (Exception ex) {
-            throw new PKIException("850624", "解析数字信封数据失败", ex);
+            throw new PKIException(PKIException.FAIL_P7_ENVELOP_PARSE_ERR, PKIException.FAIL_P7_ENVELOP_PARSE_ERR_DES, ex);
         }
     }
     /**
@@ -789,12 +789,12 @@ public class PKCS7EnvelopedData {
         try {
             EncryptedContentInfo encryptedContentInfo = envelopedData.getEncryptedContentInfo();
             if (encryptedContentInfo == null) {
-                throw new PKIException("850638", "待解析的Crypto API签名数字信封数据中,加密信息为空");
+                throw new PKIException(PKIException.NULL_CRYPTO_API_SIGNED_AND_ENVELOP_PARSE_ERR, PKIException.NULL_CRYPTO_API_SIGNED_AND_ENVELOP_PARSE_ERR_DES);
             }
             byte[] encryptedData = null;
             if(encryptedContentInfo.getContentType().equals(PKCSObjectIdentifiers.data)){
                 if(encryptedContentInfo.getEncryptedContent() == null){
-                    throw new PKIException("850637","解析Crypto API的签名数字信封数据失败",new Exception("no sourceData to be verify."));
+                    throw new PKIException(PKIException.FAIL_CRYPTO_API_SIGNED_AND_ENVELOP_PARSE_ERR,PKIException.FAIL_CRYPTO_API_SIGNED_AND_ENVELOP_PARSE_ERR_DES,new Exception("no sourceData to be verify."));
                 }
                 encryptedData = encryptedContentInfo.getEncryptedContent().getOctets();
             }else{
@@ -809,7 +809,7 @@ public class PKCS7EnvelopedData {
                         new X509Name(issuer), sn);
                 IssuerAndSerialNumber actualIssuerAndSN = recipientInfo.getIssuerAndSerialNumber();
                 if (!userIssuerAndSN.equals(actualIssuerAndSN)) {
-                    throw new PKIException("850639", "待解析的Crypto API签名数字信封数据中,接收者证书不匹配");
+                    throw new PKIException(PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_CERTIFICATE_NOT_MATCH_ERR, PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_CERTIFICATE_NOT_MATCH_ERR_DES);
                 }
             }
             // 提取enveloped数据
@@ -856,7 +856,7 @@ public class PKCS7EnvelopedData {
                 mechanism = new Mechanism("RC4");
                 sessionKey = new JKey("RC4", decryptedKey);
             }else{
-                throw new PKIException("850640","解析的Crypto API签名数字信封数据,加密算法不支持"+"Algorithm is:"+encryptionAlgStr);
+                throw new PKIException(PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_UNSUPPORT_ENCRYPT_ALG_ERR,PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_UNSUPPORT_ENCRYPT_ALG_ERR_DES+"Algorithm is:"+encryptionAlgStr);
             }
             byte[] decryptedData = session.decrypt(mechanism, sessionKey, encryptedData);
             CMSSignedData signedData = new CMSSignedData(decryptedData);
@@ -867,7 +867,7 @@ public class PKCS7EnvelopedData {
             Iterator                it = signers.iterator();
         
             if(!it.hasNext()){
-                throw new PKIException("850641","850641");
+                throw new PKIException(PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_VERIFY_SIGN_ERR,PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_VERIFY_SIGN_ERR);
             }
             SignerInformation   signerInfo = (SignerInformation)it.next();
             Collection certCollection = certs.getCertificates(signerInfo.getSID());
@@ -876,7 +876,7 @@ public class PKCS7EnvelopedData {
             X509Certificate cert = (X509Certificate)certIt.next();
             
             if(signerInfo.verify(cert, "BC")==false){
-                throw new PKIException("850641","850641");
+                throw new PKIException(PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_VERIFY_SIGN_ERR,PKIException.CRYPTO_API_SIGNED_AND_ENVELOP_VERIFY_SIGN_ERR);
             }
             
             else{
@@ -887,7 +887,7 @@ public class PKCS7EnvelopedData {
             }
             
         } catch (Exception ex) {
-            throw new PKIException("850637", "解析Crypto API的签名数字信封数据失败", ex);
+            throw new PKIException(PKIException.FAIL_CRYPTO_API_SIGNED_AND_ENVELOP_PARSE_ERR, PKIException.FAIL_CRYPTO_API_SIGNED_AND_ENVELOP_PARSE_ERR_DES, ex);
         } 
     }
     

@@ -71,7 +71,7 @@ public class PKCS7SignedData {
 			return generateSignedData(bCon, type, data, digestAlg, privateKey,
 					cert, crl);
 		} catch (Exception ex) {
-			throw new PKIException("850614", "产生签名数据包失败", ex);
+			throw new PKIException(PKIException.PARSE_P7_GENERATESIGNEDDATA_ERR, PKIException.PARSE_P7_GENERATESIGNEDDATA_ERR_DES, ex);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class PKCS7SignedData {
 			byte[] bData, Mechanism digestAlg, JKey privateKey,
 			X509Cert[] cert, X509CRL[] crl) throws PKIException {
 		if (cert == null)
-			throw new PKIException("850615", "产生签名数据，证书集合为空");
+			throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, PKIException.NULL_ENCRYPT_CERTS_ERR_DES);
 
 		BigInteger sn = cert[0].getSerialNumber();
 		String subject = cert[0].getIssuer();
@@ -124,10 +124,10 @@ public class PKCS7SignedData {
 						PKCSObjectIdentifiers.sha1,new DERNull());
 				signMechansim = new Mechanism("SHA1withRSAEncryption");
 			} else {
-				throw new PKIException("850610", "产生加密数据，加密机制不支持");
+				throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_MECH_ERR, PKIException.UNSUPPORT_ENCRYPT_MECH_ERR_DES);
 			}
 		} else {
-			throw new PKIException("850610", "产生加密数据，加密机制不支持");
+			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_MECH_ERR, PKIException.UNSUPPORT_ENCRYPT_MECH_ERR_DES);
 		}
 		byte[] digestEncryptData = session.sign(signMechansim, privateKey,
 				bData);
@@ -183,15 +183,15 @@ public class PKCS7SignedData {
 	
 	public byte[] reSignSignedData(Mechanism digestAlg, JKey privateKey,X509Cert[] cert, X509CRL[] crl) throws PKIException {
 		if (cert == null)
-			throw new PKIException("850615", "产生签名数据，证书集合为空");
+			throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, PKIException.NULL_ENCRYPT_CERTS_ERR_DES);
 		if(this.signedData==null){
-			throw new PKIException("850648", "复签签名时，没有加载先前的签名数据");
+			throw new PKIException(PKIException.RE_SIGN_NULL_SIGN_ERR, PKIException.RE_SIGN_NULL_SIGN_ERR_DES);
 		}
 		
 		ContentInfo contentInfo = signedData.getContentInfo();
 		byte[] bData = null;
 		if(contentInfo.getContent() == null){
-			throw new PKIException("850647", "复签签名时，没有待签名的明文");
+			throw new PKIException(PKIException.RE_SIGN_NULL_SRC_ERR, PKIException.RE_SIGN_NULL_SRC_ERR_DES);
 		}
 		if(contentInfo.getContentType().equals(PKCSObjectIdentifiers.data) 
 			|| contentInfo.getContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)){
@@ -228,10 +228,10 @@ public class PKCS7SignedData {
 						PKCSObjectIdentifiers.sha1,new DERNull());
 				signMechansim = new Mechanism("SHA1withRSAEncryption");
 			} else {
-				throw new PKIException("850610", "产生加密数据，加密机制不支持");
+				throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_MECH_ERR, PKIException.UNSUPPORT_ENCRYPT_MECH_ERR_DES);
 			}
 		} else {
-			throw new PKIException("850610", "产生加密数据，加密机制不支持");
+			throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_MECH_ERR, PKIException.UNSUPPORT_ENCRYPT_MECH_ERR_DES);
 		}
 		byte[] digestEncryptData = session.sign(signMechansim, privateKey,
 				bData);
@@ -335,7 +335,7 @@ public class PKCS7SignedData {
 			fin.read(ar);
 			fin.close();
 		} catch (Exception ex) {
-			throw new PKIException("850604", "解析PKCS7签名数据包失败", ex);
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.PARSE_P7_SIGNEDDATA_ERR_DES, ex);
 		}
 		loadDer(ar);
 	}
@@ -351,7 +351,7 @@ public class PKCS7SignedData {
 			fin.read(ar);
 			fin.close();
 		} catch (Exception ex) {
-			throw new PKIException("850604", "解析PKCS7签名数据包失败", ex);
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.PARSE_P7_SIGNEDDATA_ERR_DES, ex);
 		}
 		loadBase64(ar);
 	}
@@ -367,7 +367,7 @@ public class PKCS7SignedData {
 			fin.read(ar);
 			fin.close();
 		} catch (Exception ex) {
-			throw new PKIException("850604", "解析PKCS7签名数据包失败", ex);
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.PARSE_P7_SIGNEDDATA_ERR_DES, ex);
 		}
 		load(ar);
 	}
@@ -384,7 +384,7 @@ public class PKCS7SignedData {
 			in.close();
 			ais.close();
 		} catch (Exception ex) {
-			throw new PKIException("850604", "解析PKCS7签名数据包失败", ex);
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.PARSE_P7_SIGNEDDATA_ERR_DES, ex);
 		}
 		this.signedData = sd;
 	}
@@ -418,7 +418,7 @@ public class PKCS7SignedData {
 	private boolean verifySignerInfo(byte[] data, ASN1Set aset,
 			X509Cert[] cert) throws PKIException {
 		if (aset.size() == 0)
-			throw new PKIException("850604", "验证PKCS7签名失败");
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.VERIFY_P7_SIGNEDDATA_ERR_DES);
 		try {
 			if (cert == null)
 				cert = getSignerCerts();
@@ -429,8 +429,8 @@ public class PKCS7SignedData {
 				IssuerAndSerialNumber ias = si.getIssuerAndSerialNumber();
 				X509Cert signerCert = getSignerCert(cert, ias);
 				if (signerCert == null) {
-					throw new PKIException("850649",
-							"验证签名时，签名数据中缺少签名者证书");
+					throw new PKIException(PKIException.VERIFY_P7_SIGNEDDATA_CERT_NOTFUND_ERR,
+							PKIException.VERIFY_P7_SIGNEDDATA_CERT_NOTFUND_ERR_DES);
 				}
 				DERObjectIdentifier encId = si.getDigestEncryptionAlgorithm()
 						.getObjectId();
@@ -445,11 +445,11 @@ public class PKCS7SignedData {
 					} else if (hId.equals(PKCSObjectIdentifiers.sha1)) {
 						signM = new Mechanism("SHA1withRSAEncryption");
 					} else {
-						throw new PKIException("850629",
-								"解析数字签名数据,算法不支持");
+						throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,
+								PKIException.UNSUPPORT_SIGNED_ALG_SIGNANDENVELOP_ERR_DES);
 					}
 				} else {
-					throw new PKIException("850629", "解析数字签名数据,算法不支持");
+					throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR, PKIException.UNSUPPORT_SIGNED_ALG_SIGNANDENVELOP_ERR_DES);
 				}
 				byte[] sigBytes = si.getEncryptedDigest().getOctets();
 				JKey pubKey = signerCert.getPublicKey();
@@ -458,7 +458,7 @@ public class PKCS7SignedData {
 					return false;
 			}
 		} catch (Exception ex) {
-			throw new PKIException("850604", "验证PKCS7签名失败", ex);
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.VERIFY_P7_SIGNEDDATA_ERR_DES, ex);
 		}
 		return true;
 	}
@@ -466,7 +466,7 @@ public class PKCS7SignedData {
 	private boolean verifySignerInfo(InputStream data, ASN1Set aset,
 			X509Cert[] cert) throws PKIException {
 		if (aset.size() == 0)
-			throw new PKIException("850604", "验证PKCS7签名失败");
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.VERIFY_P7_SIGNEDDATA_ERR_DES);
 		try {
 			if (cert == null)
 				cert = getSignerCerts();
@@ -478,7 +478,7 @@ public class PKCS7SignedData {
 					content = Streams.readAll(data);
 					data.close();
 				} catch (Exception ex) {
-					throw new PKIException("850650", "验证签名时，读取原文失败", ex);
+					throw new PKIException(PKIException.VERIFY_P7_SIGNEDDATA_READ_SRC_ERR, PKIException.VERIFY_P7_SIGNEDDATA_READ_SRC_ERR_DES, ex);
 				}
 			}
 
@@ -487,8 +487,8 @@ public class PKCS7SignedData {
 				IssuerAndSerialNumber ias = si.getIssuerAndSerialNumber();
 				X509Cert signerCert = getSignerCert(cert, ias);
 				if (signerCert == null) {
-					throw new PKIException("850649",
-							"验证签名时，签名数据中缺少签名者证书");
+					throw new PKIException(PKIException.VERIFY_P7_SIGNEDDATA_CERT_NOTFUND_ERR,
+							PKIException.VERIFY_P7_SIGNEDDATA_CERT_NOTFUND_ERR_DES);
 				}
 				DERObjectIdentifier encId = si.getDigestEncryptionAlgorithm()
 						.getObjectId();
@@ -503,11 +503,11 @@ public class PKCS7SignedData {
 					} else if (hId.equals(PKCSObjectIdentifiers.sha1)) {
 						signM = new Mechanism("SHA1withRSAEncryption");
 					} else {
-						throw new PKIException("850629",
-								"解析数字签名数据,算法不支持");
+						throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,
+								PKIException.UNSUPPORT_SIGNED_ALG_SIGNANDENVELOP_ERR_DES);
 					}
 				} else {
-					throw new PKIException("850629", "解析数字签名数据,算法不支持");
+					throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR, PKIException.UNSUPPORT_SIGNED_ALG_SIGNANDENVELOP_ERR_DES);
 				}
 				byte[] sigBytes = si.getEncryptedDigest().getOctets();
 				JKey pubKey = signerCert.getPublicKey();
@@ -517,7 +517,7 @@ public class PKCS7SignedData {
 					return false;
 			}
 		} catch (Exception ex) {
-			throw new PKIException("850604", "验证PKCS7签名失败", ex);
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR, PKIException.VERIFY_P7_SIGNEDDATA_ERR_DES, ex);
 		}
 		return true;
 	}
@@ -526,7 +526,7 @@ public class PKCS7SignedData {
 		ContentInfo contentInfo = signedData.getContentInfo();
 		byte[] sourceData = null;
 		if(contentInfo.getContent() == null){
-			throw new PKIException("850604","验证PKCS7签名失败", new Exception("no sourceData to be verify."));
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,PKIException.VERIFY_P7_SIGNEDDATA_ERR_DES, new Exception("no sourceData to be verify."));
 		}
 		if(contentInfo.getContentType().equals(PKCSObjectIdentifiers.data) 
 			|| contentInfo.getContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)){
@@ -542,7 +542,7 @@ public class PKCS7SignedData {
 		ContentInfo contentInfo = signedData.getContentInfo();
 		byte[] sourceData = null;
 		if(contentInfo.getContent() == null){
-			throw new PKIException("850604","验证PKCS7签名失败", new Exception("no sourceData to be verify."));
+			throw new PKIException(PKIException.PARSE_P7_SIGNEDDATA_ERR,PKIException.VERIFY_P7_SIGNEDDATA_ERR_DES, new Exception("no sourceData to be verify."));
 		}
 		if(contentInfo.getContentType().equals(PKCSObjectIdentifiers.data) 
 			|| contentInfo.getContentType().equals(PKCSObjectIdentifiers.id_ct_TSTInfo)){
