@@ -174,18 +174,18 @@ public class SignUtil {
 		List<LinkedHashMap<String, Object>> list = null;
 		list = mapper.readValue(order, List.class);
 
-		String date = "";
+		String data = "";
 		
 		for (int i = 0; i < list.size(); i++) {
 			Map<String, Object> map = list.get(i);
 			map.remove("signature");
 			for (String key : map.keySet()) {
 				String value = (map.get(key)!=null&&map.get(key)!=""?map.get(key):"null").toString();
-				date = new StringBuilder(date).append(key).append("=").append(value).append("&").toString();
+				data = new StringBuilder(data).append(key).append("=").append(value).append("&").toString();
 			}
 		}
 		
-		return date;
+		return data;
 	}
 	
 	@SuppressWarnings({ "unchecked" })

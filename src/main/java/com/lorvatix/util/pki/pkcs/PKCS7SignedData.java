@@ -102,9 +102,9 @@ public class PKCS7SignedData {
 			throw new PKIException(PKIException.NULL_ENCRYPT_CERTS_ERR, PKIException.NULL_ENCRYPT_CERTS_ERR_DES);
 
 		BigInteger sn = cert[0].getSerialNumber();
-		String subject = cert[0].getIssuer();
+		String issuer = cert[0].getIssuer();
 		IssuerAndSerialNumber issuerAndsn = new IssuerAndSerialNumber(
-				new X509Name(subject), sn);
+				new X509Name(issuer), sn);
 
 		AlgorithmIdentifier digestAlgorithm = null;
 		AlgorithmIdentifier digestEncryptAlg = null;
@@ -206,9 +206,9 @@ public class PKCS7SignedData {
     	ASN1Set digestAlgs = signedData.getDigestAlgorithms();
 
 		BigInteger sn = cert[0].getSerialNumber();
-		String subject = cert[0].getIssuer();
+		String issuer = cert[0].getIssuer();
 		IssuerAndSerialNumber issuerAndsn = new IssuerAndSerialNumber(
-				new X509Name(subject), sn);
+				new X509Name(issuer), sn);
 
 		AlgorithmIdentifier digestAlgorithm = null;
 		AlgorithmIdentifier digestEncryptAlg = null;

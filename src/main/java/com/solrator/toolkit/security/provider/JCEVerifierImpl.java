@@ -449,12 +449,12 @@ final public class JCEVerifierImpl extends JCEVerifier
                 JceUrlAction url_action = new JceUrlAction(clsldr);        
                 // The lookup runs under this class's own permissions rather than the caller's. A
                 // null result means the Cipher resource was not found.
-                URL joe = (URL)AccessController.doPrivileged(url_action);
-                if (joe == null) {
+                URL cipherUrl = (URL)AccessController.doPrivileged(url_action);
+                if (cipherUrl == null) {
                     throw new SecurityException("Cannot get the URL to the JCE framework.  " +
                             "Please ensure your application has privilege to read the JCE framework");
                 }
-                verifyUrl = resolveJarUrl(joe);
+                verifyUrl = resolveJarUrl(cipherUrl);
                 if (DEBUG) {
                     System.out.println("URL to JCE jar: " + verifyUrl);
                 }

@@ -822,17 +822,17 @@ public class JHARDLib implements Session {
 	}
 	private static  String errorDesc(String errCode){
 		int i=0;
-		String code = null;
+		String desc = null;
 		for(; i<hardException.length; ++i){
 			if(hardException[i][0].equals(errCode)){
-				code = hardException[i][1];
+				desc = hardException[i][1];
 				break;
 			}
 		}
-		if(code == null){
-			code = "系统内部错误!!!";
+		if(desc == null){
+			desc = "系统内部错误!!!";
 		}
-		return code;
+		return desc;
 	}
 	
 	
