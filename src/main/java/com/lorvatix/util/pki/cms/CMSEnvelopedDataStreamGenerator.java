@@ -331,7 +331,6 @@ public class CMSEnvelopedDataStreamGenerator extends CMSEnvelopedGenerator {
 						.convertPrivateKey(revPrvKey2), "BC");
 				boolean success = Arrays.equals(data,
 						streamToByteArray(recData.getContentStream()));
-				int mark = 99;
 
 			}
 			ep.close();

@@ -445,12 +445,11 @@ public class PKCS7EnvelopedData {
         
         DERObject derObj  = Parser.writeBytes2DERObj(bContentInfo);
         ContentInfo contentInfo = ContentInfo.getInstance(derObj);
-        ContentInfo tcontentInfo = contentInfo;
-        if (!tcontentInfo.getContentType().equals(
+        if (!contentInfo.getContentType().equals(
                 PKCSObjectIdentifiers.envelopedData)) {
             throw new PKIException(PKIException.NOT_ENVELOPED_DATA_TYPE_ERR, PKIException.NOT_ENVELOPED_DATA_TYPE_ERR_DES);
         }
-        EnvelopedData envelopedData = EnvelopedData.getInstance(tcontentInfo.getContent());
+        EnvelopedData envelopedData = EnvelopedData.getInstance(contentInfo.getContent());
         return Parser.writeDERObj2Bytes(envelopedData);
     }
 

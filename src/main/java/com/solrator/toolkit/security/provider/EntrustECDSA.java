@@ -83,7 +83,6 @@ public class EntrustECDSA extends Signature {
          return false;
       } else {
          byte[] hash = this.digest.digest();
-         BigInteger hashValue = new BigInteger(1, hash);
          // use only as many leading hash bits as the order needs
          byte[] truncatedHash;
          if(order.bitLength() > hash.length * 8 - 1) {
@@ -113,7 +112,7 @@ public class EntrustECDSA extends Signature {
          } else {
             BigInteger x = point.getXCoordinate().getBigInteger();
             x = x.mod(order);
-            return x.compareTo(r) != 0?false:true;
+            return x.compareTo(r) == 0;
          }
       }
    }

@@ -99,7 +99,7 @@ public class RSAKeyPairGenerator extends KeyPairGenerator
 
         try
         {
-            if ( ( ( (pu == null) ? 1 : 0 )  | ((pr == null) ? 1 : 0 ) ) != 0 )
+            if (pu == null || pr == null)
               return true;
 
             // generate a test message.

@@ -325,7 +325,7 @@ public class JHARDLib implements Session {
 	}
 	
 	private static void Initialize() throws PKIException{
-		byte[] libPath= new String(PKIBaseConfig.getP11File()).getBytes();
+		byte[] libPath= PKIBaseConfig.getP11File().getBytes();
 		
 		int errnum = Instance.p11Initialize(libPath);
 		if (errnum != 0) {
@@ -391,8 +391,7 @@ public class JHARDLib implements Session {
 		
 		boolean isNotExportGenKey=false;
 		if(mechanism.getParam()!=null){
-			Object ob=mechanism.getParam();
-			GenKeyAttribute keyAtt=(GenKeyAttribute)ob;
+			GenKeyAttribute keyAtt=(GenKeyAttribute)mechanism.getParam();
 			isExport=keyAtt.getIsExport();
 			keyNum=keyAtt.getKeyNum();
 			isNotExportGenKey=keyAtt.getIsNotExportGenKey();
@@ -588,7 +587,6 @@ public class JHARDLib implements Session {
 					Long.toString(enKey.getKeyID()).getBytes(), sourceData);
 		}
 		else if(enKey.getKeyType().equalsIgnoreCase("MASTERKEY")){
-			long mechTypeE=Long.parseLong(PKIBaseConfig.getMasterKeyEnc());
 			encData = masterEncrypt(Long.parseLong(PKIBaseConfig.getMasterKeyEnc()), Integer.parseInt(PKIBaseConfig.getMasterKeyType()), PKIBaseConfig.getMasterKeyValue().getBytes(), sourceData);	
 		}
 		else{
@@ -646,7 +644,6 @@ public class JHARDLib implements Session {
 			
 		} 
 		else if (deKey.getKeyType().equalsIgnoreCase("MASTERKEY")) {
-			long mechTypeE = Long.parseLong(PKIBaseConfig.getMasterKeyEnc());
 			decData = masterDecrypt(Long.parseLong(PKIBaseConfig.getMasterKeyEnc()),
 					Integer.parseInt(PKIBaseConfig.getMasterKeyType()), PKIBaseConfig.getMasterKeyValue()
 							.getBytes(), encryptedData);
@@ -838,22 +835,22 @@ public class JHARDLib implements Session {
 	
 	private String JNIToJavaKeyType(String keyType) throws PKIException{
 		if(keyType.equalsIgnoreCase(CKC_KEYTYPE_SYMMETRY)){
-			return new String("SYMMETRY");
+			return "SYMMETRY";
 		}
 		else if(keyType.equalsIgnoreCase(CKC_KEYTYPE_RSA_PUBLICKEY)){
-			return new String("RSA_Public");
+			return "RSA_Public";
 		}
 		else if(keyType.equalsIgnoreCase(CKC_KEYTYPE_RSA_PRIVATEKEY)){
-			return new String("RSA_Private");
+			return "RSA_Private";
 		}
 		else if(keyType.equalsIgnoreCase(CKC_KEYTYPE_RSA_PUBLICKEYID)){
-			return new String("RSA_PublicID");
+			return "RSA_PublicID";
 		}
 		else if(keyType.equalsIgnoreCase(CKC_KEYTYPE_RSA_PRIVATEKEYID)){
-			return new String("RSA_PrivateID");
+			return "RSA_PrivateID";
 		}
 		else if(keyType.equalsIgnoreCase(CKC_KEYTYPE_MASTERKEYID)){
-			return new String("MASTERKEY");
+			return "MASTERKEY";
 		}
 		else{
 			throw new PKIException("850100", "本操作不支持此种机制类型");
@@ -968,8 +965,7 @@ public class JHARDLib implements Session {
 		long mechType = JavaToJNIMechanismType(mType);
 		int keyNum=0;
 		if(mechanism.getParam()!=null){
-			Object ob=mechanism.getParam();
-			GenKeyAttribute keyAtt=(GenKeyAttribute)ob;
+			GenKeyAttribute keyAtt=(GenKeyAttribute)mechanism.getParam();
 			keyNum=keyAtt.getKeyNum();
 		}
 		int keyType=Integer.parseInt(PKIBaseConfig.getNoExportRSAKeyType());
@@ -1027,8 +1023,7 @@ public class JHARDLib implements Session {
 	
 	public static void main(String[] args){
 		try {
-			JHARDLib instance = null;
-			instance = JHARDLib.getInstance();
+			JHARDLib instance = JHARDLib.getInstance();
 			System.out.println("HardLib "+instance.Version() +"\r\n" +
 					"CFCA-PKITool2_0_0_9-lastmodification_200510121606");
 			byte[] pubcert=instance.getCertObject("DA_SJY_RSA_1".getBytes());
